@@ -1,0 +1,8 @@
+package com.obtatec.navil.recent;
+
+public interface IOnceAnimListener {
+    /**
+     * Called once, when the animation ends.
+     */
+    void onEnd();
+}

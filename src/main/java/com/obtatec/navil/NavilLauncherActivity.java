@@ -206,7 +206,7 @@ public class NavilLauncherActivity extends Activity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		Logit.t("theme", "onConfigurationChanged");
-		int currentTheme = Configuration.getTheme();
+		String currentTheme = ThemeChangeManager.getSystemTheme();
 		this.mThemeChangeManager.onThemeChanged(currentTheme, false);
 		super.onConfigurationChanged(newConfig);
 	}

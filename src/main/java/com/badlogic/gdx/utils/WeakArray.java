@@ -1,7 +1,7 @@
 package com.badlogic.gdx.utils;
 
 import com.obtatec.navil.debug.Debug;
-import com.obtatec.navil.ui.framework.Array;
+import com.badlogic.gdx.utils.Array;
 
 import java.lang.ref.WeakReference;
 

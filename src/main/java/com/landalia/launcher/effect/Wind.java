@@ -1,6 +1,6 @@
 package com.landalia.launcher.effect;
 
-import com.obtatec.navil.ui.framework.Vector2;
+import com.badlogic.gdx.math.Vector2;
 
 public class Wind
 {

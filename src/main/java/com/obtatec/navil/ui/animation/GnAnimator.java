@@ -724,6 +724,8 @@ public class GnAnimator {
         return by(ALPHA, start, end, interpolator);
     }
 
+    public GnAnimator alpha(float start, float end, Interpolator interpolator) { return a(start, end, interpolator); }
+
     public GnAnimator a(float start, float end) {
         return by(ALPHA, start, end);
     }    

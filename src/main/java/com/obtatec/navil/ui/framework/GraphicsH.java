@@ -12,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.badlogic.gdx.backends.android.AndroidGL20;
+import com.badlogic.gdx.utils.Array;
 import com.obtatec.navil.ApplicationListener;
 import com.obtatec.navil.G;
 import com.obtatec.navil.utils.Logit;

@@ -191,7 +191,11 @@ public class GraphicsS implements Graphics {
                 // 21).
                 dirty.roundOut(realDirty);
                 drawToScreen(realDirty);
-                vto.dispatchOnPostDraw();
+                try {
+                    ViewTreeObserver.class.getMethod("dispatchOnPostDraw").invoke(vto);
+                } catch (Exception e) {
+                    // a stock framework has no post-draw listeners to tell
+                }
             }
         }
     }

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.NinePatchDrawable;
 
+import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.obtatec.navil.debug.Debug;
 import com.obtatec.navil.utils.Logit;
 

@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.util.FloatMath;
 
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
 import com.obtatec.navil.debug.Debug;
 
 /**
@@ -324,7 +325,9 @@ public class LMatrixH extends LMatrix {
 
 	@Override
 	public boolean isIdentity() {
-		return matrix.isIdentity();
+		float[] v = matrix.val, idt = tempMatrix.idt().val;
+		for (int i = 0; i < 16; i++) if (v[i] != idt[i]) return false;
+		return true;
 	}
 	
 	@Override

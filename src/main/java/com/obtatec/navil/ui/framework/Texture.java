@@ -2,6 +2,7 @@ package com.obtatec.navil.ui.framework;
 
 import android.opengl.GLES20;
 
+import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.WeakArray;
 import com.obtatec.navil.G;
 import com.obtatec.navil.debug.Debug;

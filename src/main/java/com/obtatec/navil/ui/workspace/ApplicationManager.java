@@ -77,7 +77,7 @@ public class ApplicationManager {
 	
 	private void refreshTitleAndIcon(){
 		ThemeChangeManager mThemeChangeManager = new ThemeChangeManager();
-        mThemeChangeManager.onThemeChanged(Configuration.getTheme(), true);
+        mThemeChangeManager.onThemeChanged(ThemeChangeManager.getSystemTheme(), true);
 	}
 	
 	private Runnable updataAttentionCountRunnable = new Runnable(){

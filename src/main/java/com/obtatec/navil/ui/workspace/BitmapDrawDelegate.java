@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
 import com.obtatec.navil.settings.NavilSettings;
-import com.obtatec.navil.ui.framework.Color;
+import com.badlogic.gdx.graphics.Color;
 import com.obtatec.navil.ui.framework.LCanvas;
 import com.obtatec.navil.ui.framework.LMatrix;
 import com.obtatec.navil.ui.framework.SView;

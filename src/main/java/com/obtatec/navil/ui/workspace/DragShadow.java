@@ -1,7 +1,7 @@
 package com.obtatec.navil.ui.workspace;
 
 import com.obtatec.navil.settings.NavilSettings;
-import com.obtatec.navil.ui.framework.Color;
+import com.badlogic.gdx.graphics.Color;
 import com.obtatec.navil.ui.framework.LCanvas;
 import com.obtatec.navil.ui.framework.SView;
 

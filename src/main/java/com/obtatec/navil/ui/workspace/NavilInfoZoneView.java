@@ -218,7 +218,7 @@ public class NavilInfoZoneView extends LinearLayout {
 			ComponentName c = new ComponentName(FIXED_PKG, FIXED_CLS);
 
 			Bundle options = new Bundle();
-			options.putInt(AppWidgetManager.OPTION_APPWIDGET_CATEGORY,
+			options.putInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY,
 			        mMode == Mode.LAUNCHER
 					? AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN
 					: AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD);
@@ -390,7 +390,7 @@ public class NavilInfoZoneView extends LinearLayout {
 		try {
 			ComponentName c = new ComponentName(ownerPkg, newWgtPlgCls);
 			Bundle options = new Bundle();
-			options.putInt(AppWidgetManager.OPTION_APPWIDGET_CATEGORY,
+			options.putInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY,
 			        mMode == Mode.LAUNCHER
 					? AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN
 					: AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD);

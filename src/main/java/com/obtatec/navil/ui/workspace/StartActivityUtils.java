@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemProperties;
-import android.provider.Telephony.SIMInfo;
 import android.telephony.TelephonyManager;
 
 import com.obtatec.navil.G;
@@ -15,6 +14,7 @@ import com.obtatec.navil.NavilToast;
 import com.obtatec.navil.R;
 import com.obtatec.navil.utils.SimCardUtils;
 
+import java.lang.reflect.Method;
 import java.util.HashSet;
 
 /**
@@ -79,14 +79,18 @@ public class StartActivityUtils {
 
 		Context context = G.sNavilActivity;
 		boolean mobileDataEnabledGemini = false;
-		SIMInfo simInfo = SIMInfo.getSIMInfoBySlot(context, slotId);
-		if (simInfo != null) {
-			long mSimId = ((SIMInfo) simInfo).mSimId;
-
-			ConnectivityManager connManager = (ConnectivityManager) context
-					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			mobileDataEnabledGemini = connManager
-					.getMobileDataEnabledGemini(slotId);
+		// Telephony.SIMInfo and getMobileDataEnabledGemini are vendor dual-SIM members, absent
+		// from a stock framework, where mobile data counts as off for every slot.
+		try {
+			Object simInfo = Class.forName("android.provider.Telephony$SIMInfo")
+					.getMethod("getSIMInfoBySlot", Context.class, int.class).invoke(null, context, slotId);
+			if (simInfo != null) {
+				ConnectivityManager connManager = (ConnectivityManager) context
+						.getSystemService(Context.CONNECTIVITY_SERVICE);
+				mobileDataEnabledGemini = (Boolean) ConnectivityManager.class
+						.getMethod("getMobileDataEnabledGemini", int.class).invoke(connManager, slotId);
+			}
+		} catch (Exception e) {
 		}
 
 		return mobileDataEnabledGemini;
@@ -122,8 +126,15 @@ public class StartActivityUtils {
 
 		TelephonyManager telephonyManager = (TelephonyManager) G.sNavilActivity
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String operatorSlot0 = telephonyManager.getSimOperatorGemini(0);
-		String operatorSlot1 = telephonyManager.getSimOperatorGemini(1);
+		// getSimOperatorGemini is a vendor dual-SIM member; a stock framework has one SIM.
+		String operatorSlot0 = telephonyManager.getSimOperator();
+		String operatorSlot1 = null;
+		try {
+			Method simOperator = TelephonyManager.class.getMethod("getSimOperatorGemini", int.class);
+			operatorSlot0 = (String) simOperator.invoke(telephonyManager, 0);
+			operatorSlot1 = (String) simOperator.invoke(telephonyManager, 1);
+		} catch (Exception e) {
+		}
 
         // mDialog exists only after isDispose has been called. The dialog is shown only when data
         // is on for a slot whose operator is in the list.

@@ -37,7 +37,16 @@ public class ThemeChangeManager {
     public static final int DURATION = 10000;
     
     public ThemeChangeManager() {
-        mCurTheme = Configuration.getTheme();
+        mCurTheme = getSystemTheme();
+    }
+
+    /** The vendor's Configuration.getTheme(); "" (no vendor theme) where the framework has none. */
+    public static String getSystemTheme() {
+        try {
+            return String.valueOf(Configuration.class.getMethod("getTheme").invoke(null));
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /**

@@ -57,7 +57,8 @@ public class MissMmsObserver extends ContentObserver {
     public void reset() {
         mContext = null;
         if (mHandler != null) {
-            mHandler.removeCallbacksAndMessages(null);
+            mHandler.removeCallbacks(this);
+            mHandler.removeCallbacks(mDoQuery);
             mHandler = null;
         }
         if (mCurTask != null) {

@@ -1,43 +1,36 @@
 package com.obtatec.navil.ui.animation;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
-
+import com.obtatec.navil.G;
 import com.obtatec.navil.ui.RunnablePoster;
 
 /**
- * RunnablePoster on the main looper, whichever thread creates it. ido is the message token, so
- * removeCallbacks(ido) drops everything posted with it.
+ * RunnablePoster onto the GL thread through G.sEventHandler, read at each call, so a poster made
+ * before the activity, or kept across a reset, reaches the current one.
  */
-public class HandlerRunnablePoster extends Handler implements RunnablePoster {
-
-    public HandlerRunnablePoster() {
-        super(Looper.getMainLooper());
-    }
+public class HandlerRunnablePoster implements RunnablePoster {
 
     @Override
     public void post(Runnable action, Object ido) {
-        postAtTime(action, ido, SystemClock.uptimeMillis());
+        G.sEventHandler.post(action, ido);
     }
 
     @Override
     public void removeCallbacks(Object ido) {
-        removeCallbacksAndMessages(ido);
+        G.sEventHandler.removeCallbacks(ido);
     }
 
     @Override
     public void postDelayed(Runnable action, long delayMillis, Object ido) {
-        postAtTime(action, ido, SystemClock.uptimeMillis() + delayMillis);
+        G.sEventHandler.postDelayed(action, delayMillis, ido);
     }
 
     @Override
     public boolean isToMainThread() {
-        return true;
+        return false;
     }
 
     @Override
     public boolean isPaused() {
-        return false;
+        return G.sEventHandler.isPaused();
     }
 }

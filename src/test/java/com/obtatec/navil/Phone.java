@@ -92,9 +92,58 @@ public final class Phone {
 				G.sDisplayWidth, G.sDisplayHeight);
 		waitUntil(() -> G.sInited && LayerManager.getDesktopLayer() != null
 				&& LayerManager.getDesktopLayer().desktopInitFinish() && Utilities.isTouchEnabled());
-		onGL(() -> null);
-		idle();
+		settle();
 		return this;
+	}
+
+	/** Lets the GL thread, the background threads and the main looper finish what is queued. */
+	public static void settle() {
+		for (int i = 0; i < 3; i++) {
+			waitUntil(() -> !G.sIsApplyingTheme && Utilities.isTouchEnabled());
+			onGL(() -> null);
+			long end = System.currentTimeMillis() + 150;
+			waitUntil(() -> System.currentTimeMillis() > end);
+		}
+	}
+
+	/** The centre of an item on the screen, read on the GL thread. */
+	public static int[] center(SView sv) {
+		return onGL(() -> {
+			int[] loc = new int[2];
+			sv.getLocationInWindow(loc);
+			return new int[] {loc[0] + sv.getW() / 2, loc[1] + sv.getH() / 2};
+		});
+	}
+
+	/** Sends a touch event to the GL view, as the window does. */
+	public void touch(int action, float x, float y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent ev = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+		find(G.sRootView, TextureView.class).dispatchTouchEvent(ev);
+		ev.recycle();
+		onGL(() -> null);
+	}
+
+	public void tap(int[] p) {
+		touch(android.view.MotionEvent.ACTION_DOWN, p[0], p[1]);
+		touch(android.view.MotionEvent.ACTION_UP, p[0], p[1]);
+		settle();
+	}
+
+	/** Presses at from past the long-press timeout, moves to to in steps, waits there and lifts. */
+	public void drag(int[] from, int[] to) {
+		touch(android.view.MotionEvent.ACTION_DOWN, from[0], from[1]);
+		long end = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > end);
+		for (int i = 1; i <= 10; i++) {
+			touch(android.view.MotionEvent.ACTION_MOVE, from[0] + (to[0] - from[0]) * i / 10f,
+					from[1] + (to[1] - from[1]) * i / 10f);
+		}
+		long hold = System.currentTimeMillis() + 800;
+		waitUntil(() -> System.currentTimeMillis() > hold);
+		touch(android.view.MotionEvent.ACTION_MOVE, to[0], to[1]);
+		touch(android.view.MotionEvent.ACTION_UP, to[0], to[1]);
+		settle();
 	}
 
 	public void stop() {

@@ -25,6 +25,7 @@ public class SessionTest extends TestCase {
     public void testWrite(){
 	BasicInfo bf1 = new BasicInfo();
 	bf1.setTitle("购物");
+	bf1.setItemType(2);
 	bf1.setCellX(3);
 	bf1.setCellX(3);
 	bf1.setSpanX(1);

@@ -244,7 +244,7 @@ public class G {
 		sAppcationDataListener = null;
 
 		sIsApplyingTheme = false;
-		sMaxScreenIndex = -1;
+		sMaxScreenIndex = 0;
 		sEditMode = false;
 		sLinearVibrator = null;
 		Session.reset();

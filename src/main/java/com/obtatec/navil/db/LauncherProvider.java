@@ -233,7 +233,7 @@ public class LauncherProvider extends ContentProvider {
             long rowId = db.insert(Favorite.TABLE_NAME, null, values);
             // db.insert returns -1 on failure; on success observers of the new row's URI are
             // notified.
-            if (rowId > 0) {
+            if (rowId != -1) {
                 Uri insertRowUri = ContentUris.withAppendedId(Favorite.CONTENT_URI, rowId);
                 getContext().getContentResolver().notifyChange(insertRowUri, null);
                 return insertRowUri;

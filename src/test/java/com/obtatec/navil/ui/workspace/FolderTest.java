@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -84,6 +85,28 @@ public class FolderTest {
 		View infoZone = phone.activity.getInfoZoneContainerView();
 		assertEquals(1f, infoZone.getAlpha(), 0f);
 		assertEquals(0f, infoZone.getTranslationY(), 0f);
+	}
+
+	@Test
+	public void draggingAChildOutClosesTheFolder() {
+		FolderSView tools = (FolderSView) item("Tools");
+		phone.tap(Phone.center(tools));
+		SView calculator = Phone.onGL(() -> tools.getFolderChildren().get(0));
+		int[] from = Phone.center(calculator);
+		int[] to = {200, 120};
+		phone.touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
+		sleep(1000);
+		phone.touch(MotionEvent.ACTION_MOVE, to[0], to[1]);
+		sleep(800);
+		assertFalse(LayerManager.getFolderLayer().isVisible());
+		// The desktop under the finger sees it when it stirs, and takes the drop.
+		phone.touch(MotionEvent.ACTION_MOVE, to[0] + 1, to[1]);
+		phone.touch(MotionEvent.ACTION_MOVE, to[0], to[1]);
+		sleep(600);
+		phone.touch(MotionEvent.ACTION_UP, to[0], to[1]);
+		Phone.settle();
+		assertTrue(LayerManager.getWorkspaceLayer().isVisible());
+		assertEquals(-1, rowContainer(((BasicInfo) calculator.getInfo()).getClassName()));
 	}
 
 	@Test
@@ -290,6 +313,19 @@ public class FolderTest {
 			assertEquals(1, c.getCount());
 			c.moveToFirst();
 			return c.getString(0);
+		}
+	}
+
+	private static void sleep(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		Phone.waitUntil(() -> System.currentTimeMillis() > end);
+	}
+
+	private static long rowContainer(String className) {
+		try (Cursor c = Phone.app().getContentResolver().query(LauncherProvider.Favorite.CONTENT_URI,
+				new String[] {"container"}, "className=?", new String[] {className}, null)) {
+			c.moveToFirst();
+			return c.getLong(0);
 		}
 	}
 

@@ -48,7 +48,9 @@ public class DragingLayer extends Layer{
 	}
 	
 	protected void notifyDragObservers(SView sv) {
-		for (DraggingObserver dragObserver : mDragObservers) {
+		// A copy: an observer may unregister itself while told, as the open folder does when the
+		// item is dragged out of it and it closes.
+		for (DraggingObserver dragObserver : new ArrayList<DraggingObserver>(mDragObservers)) {
 			// Stops at the first observer returning true. The base updateDragStatus returns false,
 			// so every observer is visited unless a subclass overrides it.
 			if(dragObserver.updateDragStatus(sv))break;

@@ -1,7 +1,6 @@
 package com.obtatec.navil.debug;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import com.obtatec.navil.utils.Utilities;
 
 public class ExceptionInfo {
 
@@ -10,10 +9,6 @@ public class ExceptionInfo {
      * method called through reflection shows up as the "Caused by" part.
      */
     public static String getInfo(Exception e) {
-        StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        e.printStackTrace(pw);
-        pw.flush();
-        return sw.toString();
+        return Utilities.stackTraceToString(e);
     }
 }

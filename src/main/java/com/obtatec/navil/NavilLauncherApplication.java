@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 
 import com.obtatec.navil.db.BasicInfo;
 import com.obtatec.navil.db.DataModel;
+import com.obtatec.navil.debug.GlobalExceptionHandler;
 import com.obtatec.navil.ui.framework.CDrawable;
 import com.obtatec.navil.ui.workspace.ApplicationManager;
 
@@ -27,6 +28,7 @@ public class NavilLauncherApplication extends Application {
 
 	@Override
 	public void onCreate() {
+		Thread.setDefaultUncaughtExceptionHandler(GlobalExceptionHandler.getInstance());
 		super.onCreate();
 		G.sNavilApp = this;
 		G.initAtApplication();
@@ -102,6 +104,8 @@ public class NavilLauncherApplication extends Application {
 			info.setIntent(target.toUri(0));
 			info.setContainer(-1L);
 			info.setScreen(-1);
+			info.setSpanX(1);
+			info.setSpanY(1);
 			Bitmap bitmap = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
 			Intent.ShortcutIconResource iconResource = data.getParcelableExtra(
 					Intent.EXTRA_SHORTCUT_ICON_RESOURCE);

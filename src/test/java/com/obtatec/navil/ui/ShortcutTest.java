@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /** J8: another app asks the launcher to add a shortcut. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,17 @@ public class ShortcutTest {
 		send("Shopping list", note(7), icon);
 		assertEquals(Phone.app().getString(R.string.shortcut_duplicate), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, Desk.rows("itemType=4").size());
+
+		// A second one with a resource icon; the launcher then starts again and loads them.
+		send("Recipes", note(8), Intent.ShortcutIconResource.fromContext(Phone.app(), R.drawable.icon));
+		assertEquals(2, Desk.rows("itemType=4 AND spanX=1 AND spanY=1").size());
+		ArrayList<String> home = Phone.homeScreen();
+		phone.stop();
+		phone = new Phone().start();
+		ArrayList<String> again = Phone.homeScreen();
+		Collections.sort(home);
+		Collections.sort(again);
+		assertEquals(home, again);
 	}
 
 	@Test

@@ -767,8 +767,8 @@ public class NavilLauncherActivity extends Activity implements
 			if (!isGNThemeInstalled()) {
 				menu.removeItem(R.id.option_menu_theme_id);
 			}
-			// Hidden when NavilSettings.gnQMflag is false.
-			if (!NavilSettings.gnQMflag) {
+			// Hidden when NavilSettings.gnQMflag is false; once removed, the kept menu has none.
+			if (theme != null && !NavilSettings.gnQMflag) {
 				theme.setVisible(false);
 			}
 		}

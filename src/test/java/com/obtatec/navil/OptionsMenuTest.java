@@ -54,11 +54,19 @@ public class OptionsMenuTest {
 		shadowOf(Phone.app().getPackageManager()).addIntentFilterForActivity(SETTINGS, filter);
 	}
 
-	/** What the window does when MENU opens the options panel; false when the panel stays shut. */
+	/**
+	 * What the window does when MENU opens the options panel: it keeps the menu it made and
+	 * prepares that one before each showing. False when the panel stays shut.
+	 */
 	private boolean openMenu() {
-		menu = new RoboMenu(phone.activity);
-		return phone.activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
-				&& phone.activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		if (menu == null) {
+			menu = new RoboMenu(phone.activity);
+			if (!phone.activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)) {
+				menu = null;
+				return false;
+			}
+		}
+		return phone.activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 	}
 
 	private Intent select(int id) {
@@ -80,10 +88,13 @@ public class OptionsMenuTest {
 		settingsAppAnswersSettingsAction();
 		phone = Phone.boot().start();
 
-		assertTrue(openMenu());
-		// No vendor theme app (ro.gn.theme.prop is not "yes"): its item is taken out.
-		assertEquals(Arrays.asList("Wallpaper", "Search", "Desktop settings", "System settings"), titles());
-		assertTrue(menu.findItem(R.id.option_menu_wallpaper_id).isEnabled());
+		// Opened, closed and opened again: the third showing's items work.
+		for (int i = 0; i < 3; i++) {
+			assertTrue(openMenu());
+			// No vendor theme app (ro.gn.theme.prop is not "yes"): its item is taken out.
+			assertEquals(Arrays.asList("Wallpaper", "Search", "Desktop settings", "System settings"), titles());
+			assertTrue(menu.findItem(R.id.option_menu_wallpaper_id).isEnabled());
+		}
 
 		assertEquals("com.obtatec.change.wallpaper", select(R.id.option_menu_wallpaper_id).getAction());
 		assertEquals(new ComponentName(phone.activity, SearchActivity.class),

@@ -176,6 +176,7 @@ public class G {
 				&& StartActivityUtils.mDialog.isShowing()) {
 			StartActivityUtils.mDialog.dismiss();
 		}
+		StartActivityUtils.mDialog = null;
 		SValueAnimatorManager.reset();
 		HeavyLiftingThread.reset();
 		if (sLayerManager != null) {

@@ -2,10 +2,13 @@ package com.obtatec.navil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -38,17 +41,25 @@ public class NeedWarningTest {
 		phone.stop();
 	}
 
+	/** The warning belongs to the launcher activity that shows it, also after a new one is started. */
 	@Test
 	public void browserOnChinaMobileDataWarnsAndContinueLaunches() {
 		sim("46000", TelephonyManager.DATA_CONNECTED);
-		tapBrowser();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(phone.activity.getString(R.string.need_message), shadowOf(dialog).getMessage().toString());
-		assertNull(shadowOf(phone.activity).getNextStartedActivity());
+		for (int i = 0; i < 2; i++) {
+			tapBrowser();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(phone.activity.getString(R.string.need_message), shadowOf(dialog).getMessage().toString());
+			assertTrue(dialog.isShowing());
+			assertSame(phone.activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
+			assertNull(shadowOf(phone.activity).getNextStartedActivity());
 
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.idle();
-		assertEquals(BROWSER, shadowOf(phone.activity).getNextStartedActivity().getComponent().getClassName());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Phone.settle();
+			assertEquals(BROWSER, shadowOf(phone.activity).getNextStartedActivity().getComponent().getClassName());
+
+			phone.stop();
+			phone = new Phone().start();
+		}
 	}
 
 	/** Data off, or data on through another operator's SIM: the browser starts at once. */

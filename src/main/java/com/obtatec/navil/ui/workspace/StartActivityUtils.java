@@ -23,7 +23,6 @@ import java.util.HashSet;
 public class StartActivityUtils {
 
 	public static AlertDialog mDialog = null;
-	private static boolean sListInited = false;
 	/**
 	 * Holds the intent from the last isDispose call. Both dispose() and the dialog's continue
 	 * button launch this intent, not dispose's argument, so isDispose must run first.
@@ -38,9 +37,9 @@ public class StartActivityUtils {
 
 		HashSet<String> sDisposeList = G.getNet3G2GRequiredApps();
 
-		// The dialog is built only on the first call, using the context current at that time.
-		if (!sListInited) {
-			sListInited = true;
+		// The dialog is built on the first call for each launcher activity, with that activity;
+		// G.reset drops it when the activity goes.
+		if (mDialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(
 					context.getString(R.string.need_message).toString());

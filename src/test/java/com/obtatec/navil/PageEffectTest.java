@@ -138,6 +138,29 @@ public class PageEffectTest {
 		assertEquals(0, curPage());
 	}
 
+	/**
+	 * A lift that moves back against the offset, at the speed the gesture detector hands the page:
+	 * a slow drift leaves the offset to decide; a fast fling back, or a small offset, returns.
+	 */
+	@Test
+	public void aMoveBackAtTheLiftSpringsBackOnlyWhenFastOrNearThePage() {
+		// Where the finger is dragged to, its speed back to the right (px/s), the page it ends on.
+		float[][] cases = {{0.1f, 100, 1}, {0.1f, 3000, 0}, {0.7f, 100, 0}};
+		for (float[] c : cases) {
+			drag(phone, 0.9f * w, c[0] * w);
+			SView page = desktop.getPage(0);
+			Phone.onGL(() -> {
+				page.onScrollEnd(0, 0, (int) c[1], 0);
+				return null;
+			});
+			lift(phone, c[0] * w);
+			assertEquals("dragged to " + c[0] + ", back at " + c[1], (int) c[2], curPage());
+			if (curPage() == 1) {
+				swipe(phone, 0.1f * w, 0.7f * w);
+			}
+		}
+	}
+
 	@Test
 	public void eachEffectTransformsThePagesWhileScrolling() {
 		String rest = snapshot();

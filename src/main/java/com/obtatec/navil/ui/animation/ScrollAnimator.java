@@ -328,7 +328,7 @@ public class ScrollAnimator {
             fv = factor * vx;
             boolean findEndFactor = false;
             endFactor = 0;
-            if (fv < 0 && (factor < 0.33 || factor > -0.33 || (-fv > VELOCITY_LIMIT))) // Fling against the current offset: back to the middle point
+            if (fv < 0 && ((factor < 0.33 && factor > -0.33) || (-fv > VELOCITY_LIMIT))) // Fling against a small offset, or fast against any: back to the middle point
             {
                 endFactor = 0.0f;
                 findEndFactor = true;

@@ -20,15 +20,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obtatec.navil.db.BasicInfo;
+import com.obtatec.navil.recent.AnimationLayout;
+import com.obtatec.navil.recent.RecentsCallback;
+import com.obtatec.navil.recent.RecentsHorizontalScrollView;
 import com.obtatec.navil.recent.RecentsPanelView;
 import com.obtatec.navil.ui.LayerManager;
 import com.obtatec.navil.ui.framework.SView;
+import com.obtatec.navil.ui.workspace.FolderSView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -155,20 +161,112 @@ public class RecentsPanelTest {
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY
 				| Intent.FLAG_ACTIVITY_TASK_ON_HOME;
 		assertEquals(flags, started.getFlags() & (flags | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
+
+		// The gallery has gone from the phone when its card is tapped: the launcher says so.
+		shadowOf(Phone.app()).checkActivities(true);
+		shadowOf(Phone.app().getPackageManager()).removeActivity(
+				new ComponentName(GALLERY, "com.android.gallery3d.app.Gallery"));
+		touchView(card(0), 0);
+		assertNull(shadowOf(phone.activity).getNextStartedActivity());
+		assertEquals(phone.activity.getString(R.string.not_find_app), ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Taps p and follows the launch animation: the panel shows over the blur, the list splits
+	 * (step 1), the app's card slides up (step 2), and the end of the slide clicks the current card,
+	 * which starts the app. Returns what was started.
+	 */
+	private Intent launch(int[] p) {
+		RecentsHorizontalScrollView list = (RecentsHorizontalScrollView) panel().findViewById(R.id.recents_container);
+		ArrayList<String> clicks = new ArrayList<String>();
+		list.setCallback(new RecentsCallback() {
+			@Override
+			public void handleOnClick(View card) {
+				clicks.add(((TextView) card.findViewById(R.id.app_title)).getText() + " after split "
+						+ (step("mSeparateBitmap") != null) + ", slide " + (step("mOpenActivityBitmap") != null)
+						+ ", started " + (shadowOf(phone.activity).peekNextStartedActivity() != null));
+				panel().handleOnClick(card);
+			}
+
+			@Override
+			public void handleSwipe(View card) {
+			}
+		});
+		phone.tap(p);
+		list.setCallback(panel());
+		assertEquals(2, panel().getShowState());
+		assertEquals(G.sMaxDim, dim(), 1e-6f);
+		assertEquals(View.INVISIBLE, list.getVisibility());
+		Intent started = shadowOf(phone.activity).getNextStartedActivity();
+		assertEquals(Arrays.asList(Phone.app().getPackageManager().resolveActivity(started, 0)
+				.loadLabel(Phone.app().getPackageManager()) + " after split true, slide true, started false"), clicks);
+		return started;
+	}
+
+	/** A snapshot the animation layout draws while its steps run. */
+	private Object step(String name) {
+		try {
+			Field field = AnimationLayout.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(panel().getChildAt(0));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The user leaves the app and the launcher is back: the panel and the blur are gone. */
+	private void backToTheLauncher() {
+		phone.controller.pause().stop().restart().start().resume().windowFocusChanged(true);
+		Phone.settle();
+		assertEquals(0, panel().getShowState());
+		assertEquals(View.GONE, panel().getVisibility());
+		assertEquals(0f, dim(), 0f);
+		assertTrue(Phone.onGL(() -> LayerManager.getDesktopLayer().isVisible()));
+		assertNull(step("mSeparateBitmap"));
 	}
 
 	@Test
-	public void launchFromTheDesktopBlursUntilTheLauncherIsBack() {
+	public void launchGetsItsCardAfterTheCurrentOneAndStartsAtTheEndOfTheSlide() {
+		setRecentTasks(task(5, GALLERY, "com.android.gallery3d.app.Gallery"),
+				task(6, MUSIC, "com.android.music.MusicBrowserActivity"));
 		phone = Phone.boot().start();
-		phone.tap(Phone.center(desktopIcon("Gallery")));
-		assertEquals("com.android.gallery3d.app.Gallery",
-				shadowOf(phone.activity).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(G.sMaxDim, dim(), 1e-6f);
 
-		phone.controller.pause().stop().restart().start().resume().windowFocusChanged(true);
-		Phone.settle();
-		assertEquals(0f, dim(), 0f);
-		assertTrue(Phone.onGL(() -> LayerManager.getDesktopLayer().isVisible()));
+		assertEquals(new ComponentName("com.example.notes", "com.example.notes.NotesActivity"),
+				launch(Phone.center(desktopIcon("Notes"))).getComponent());
+		assertEquals(Arrays.asList("Gallery", "Notes", "Music"), cards());
+		backToTheLauncher();
+		assertEquals(Arrays.asList("Gallery", "Music"), cards());
+
+		// The current card is the last one: the list still moves on to the app's card.
+		setRecentTasks(task(7, "com.example.notes", "com.example.notes.NotesActivity"));
+		backToTheLauncher();
+		assertEquals("com.android.music.MusicBrowserActivity",
+				launch(Phone.center(desktopIcon("Music"))).getComponent().getClassName());
+		assertEquals(Arrays.asList("Notes", "Music"), cards());
+	}
+
+	/** With no recent tasks the steps play on the app's card alone, from the desktop and from a folder. */
+	@Test
+	public void launchWithoutRecentTasksFromTheDesktopAndAFolder() {
+		phone = Phone.boot().start();
+		assertEquals("com.android.gallery3d.app.Gallery",
+				launch(Phone.center(desktopIcon("Gallery"))).getComponent().getClassName());
+		assertEquals(Arrays.asList("Gallery"), cards());
+		backToTheLauncher();
+
+		FolderSView tools = (FolderSView) desktopIcon("Tools");
+		phone.tap(Phone.center(tools));
+		SView clock = Phone.onGL(() -> {
+			for (SView sv : tools.getFolderChildren()) {
+				if ("Clock".equals(((BasicInfo) sv.getInfo()).getTitle())) {
+					return sv;
+				}
+			}
+			return null;
+		});
+		assertEquals("com.android.deskclock.DeskClock", launch(Phone.center(clock)).getComponent().getClassName());
+		assertEquals(Arrays.asList("Clock"), cards());
+		backToTheLauncher();
 	}
 
 	@Test

@@ -57,9 +57,10 @@ public class AnimationLayout extends FrameLayout {
                 }
                 break;
             case STOP_SEPARATE_ANIMATION: {
-                 // After the split, the list moves on to the next child.
+                 // After the split, the list moves on to the next child, which then slides in.
                  mRecentsContainer.scrollToPosition(mRecentsContainer.getCurChildPosition() + 1);
                  invalidate();
+                 startOpenActivityAnimation();
             }
                 break;
          case START_OPEN_ACTIVITY_ANIMATION: {

@@ -6,6 +6,8 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.ActivityTaskManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obtatec.navil.NavilToast;
 import com.obtatec.navil.R;
 import com.obtatec.navil.recent.RecentTasksLoader.TaskItem;
 
@@ -37,6 +40,8 @@ public class RecentsPanelView extends FrameLayout implements RecentsCallback {
 
 	private int mShowState = STATE_HIDDEN;
 	private ObjectAnimator mAnimator = null;
+	/** Set while a launch plays over the panel; the launcher's next resume hides the panel. */
+	private boolean mLaunching = false;
 
 	public RecentsPanelView(Activity activity, RecentsPanelViewCallback callback) {
 		super(activity);
@@ -113,6 +118,10 @@ public class RecentsPanelView extends FrameLayout implements RecentsCallback {
 	 */
 	public void onResume() {
 		mAnimationLayout.onResume();
+		if (mLaunching) {
+			mLaunching = false;
+			forceHide();
+		}
 	}
 
 	/**
@@ -120,30 +129,46 @@ public class RecentsPanelView extends FrameLayout implements RecentsCallback {
 	 */
 	public void refreshRecentTasks() {
 		mLinearLayout.removeAllViews();
-		LayoutInflater inflater = LayoutInflater.from(mActivity);
 		for (TaskItem task : mLoader.loadTasks()) {
-			View item = inflater.inflate(R.layout.recent_item, mLinearLayout, false);
-			((TextView) item.findViewById(R.id.app_title)).setText(task.title);
-			((ImageView) item.findViewById(R.id.app_thumbnail_image)).setImageDrawable(task.icon);
-			((ImageView) item.findViewById(R.id.app_icon)).setImageDrawable(task.icon);
-			item.setTag(task);
-			item.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					handleOnClick(v);
-				}
-			});
-			mLinearLayout.addView(item);
+			addCard(task, -1);
 		}
 		mRecentsContainer.scrollTo(0, 0);
 		checkAllCleared();
 	}
 
+	private void addCard(TaskItem task, int index) {
+		View item = LayoutInflater.from(mActivity).inflate(R.layout.recent_item, mLinearLayout, false);
+		((TextView) item.findViewById(R.id.app_title)).setText(task.title);
+		((ImageView) item.findViewById(R.id.app_thumbnail_image)).setImageDrawable(task.icon);
+		((ImageView) item.findViewById(R.id.app_icon)).setImageDrawable(task.icon);
+		item.setTag(task);
+		item.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				handleOnClick(v);
+			}
+		});
+		mLinearLayout.addView(item, index);
+	}
+
 	/**
-	 * Launches through the activity. An intent that resolves to nothing throws to the caller.
+	 * The launch animation: the panel shows, the app's card goes in after the current card, the
+	 * animation layout splits the list there and slides the card up, and the end of the slide
+	 * clicks it. An intent that resolves to nothing throws to the caller.
 	 */
 	public void startActivity(Intent intent) {
-		mActivity.startActivity(intent);
+		PackageManager pm = mActivity.getPackageManager();
+		ResolveInfo ri = pm.resolveActivity(intent, 0);
+		final TaskItem task = new TaskItem(-1, ri.activityInfo.packageName, intent,
+				ri.loadLabel(pm), ri.loadIcon(pm));
+		mLaunching = true;
+		animatingShow(200L, new IOnceAnimListener() {
+			@Override
+			public void onEnd() {
+				addCard(task, mRecentsContainer.getCurChildPosition() + 1);
+				mAnimationLayout.startInsertAnimation();
+			}
+		});
 	}
 
 	/**
@@ -168,7 +193,11 @@ public class RecentsPanelView extends FrameLayout implements RecentsCallback {
 
 	@Override
 	public void handleOnClick(View selectedView) {
-		startActivity(((TaskItem) selectedView.getTag()).intent);
+		try {
+			mActivity.startActivity(((TaskItem) selectedView.getTag()).intent);
+		} catch (Exception e) {
+			NavilToast.showMessage(R.string.not_find_app);
+		}
 	}
 
 	/**

@@ -267,5 +267,9 @@ public class PageEffectTest {
 		lift(phone, 0.6f * w);
 		swipe(phone, 0.9f * w, 0.3f * w);
 		assertEquals(0, curPage());
+		// With two pages the last is both neighbours of the first, and it shows as it comes in.
+		drag(phone, 0.1f * w, 0.4f * w);
+		assertTrue(Phone.onGL(() -> desktop.getPage(1).isVisible()));
+		lift(phone, 0.4f * w);
 	}
 }

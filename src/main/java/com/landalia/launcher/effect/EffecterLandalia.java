@@ -231,7 +231,7 @@ public class EffecterLandalia extends Effecter
             	{
                     mPrePage.setVisible(true);
                 }
-                if ((mNextPage != null) && mNextPage.isVisible()) 
+                if ((mNextPage != null) && (mNextPage != mPrePage) && mNextPage.isVisible()) 
                 {
                     mNextPage.setVisible(false);
                 }

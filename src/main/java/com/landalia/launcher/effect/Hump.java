@@ -91,7 +91,7 @@ public class Hump
         int view_countY = view.getCellCountY();
 
         // 设置环绕变化的角度 90/列数
-        float rotaDegConst = 90 / view_countX;
+        float rotaDegConst = 90f / view_countX;
 
         // animate the y-rotation of each item
         float cylinder_radius = this_width / (float) 1.8;

@@ -73,7 +73,7 @@ public class Roll {
 					item.endLandaliaEffect();
 				}
 				else {
-					break;
+					continue;
 				}
 			}
 		}

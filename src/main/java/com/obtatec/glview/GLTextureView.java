@@ -129,7 +129,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         synchronized (mLock) {
             mSurfaceTexture = null;
             mLock.notifyAll();
-            while (mGLThread != null && mGLThread.isAlive() && mGLThread.mEglSurfaceTexture != null
+            while (mGLThread != null && mGLThread.isAlive()
+                    && (mGLThread.mEglSurfaceTexture != null || mGLThread.mbCreatingEgl)
                     && Thread.currentThread() != mGLThread) {
                 try {
                     mLock.wait();
@@ -208,6 +209,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         boolean mbExit;
         /** The SurfaceTexture the EGL surface was made on; written under mLock. */
         SurfaceTexture mEglSurfaceTexture;
+        /** True while EGL is being made on mSurfaceTexture; written under mLock. */
+        boolean mbCreatingEgl;
 
         private EGL10 mEgl;
         private EGLDisplay mEglDisplay;
@@ -225,6 +228,10 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
             } catch (InterruptedException e) {
                 // ends the thread
             } finally {
+                synchronized (mLock) {
+                    mbCreatingEgl = false;
+                    mLock.notifyAll();
+                }
                 if (mEglSurfaceTexture != null) {
                     destroyEgl();
                 }
@@ -263,6 +270,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                     if (event == null) {
                         mbSizeChanged = false;
                         mbRequestRender = false;
+                        mbCreatingEgl = surface != null && surface != mEglSurfaceTexture;
                     }
                 }
 
@@ -313,6 +321,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
             mGL = (GL10) mEglContext.getGL();
             synchronized (mLock) {
                 mEglSurfaceTexture = surface;
+                mbCreatingEgl = false;
             }
         }
 

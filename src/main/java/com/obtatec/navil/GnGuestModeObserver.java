@@ -35,7 +35,7 @@ public class GnGuestModeObserver extends ContentObserver{
 	}
 
 	@Override
-	public void onChange(boolean selfChange) {
+	public synchronized void onChange(boolean selfChange) {
 		if(mContext != null) {
 			// Removing the pending query and posting it again 1000 ms later merges a burst of
 			// changes into one read.
@@ -95,7 +95,7 @@ public class GnGuestModeObserver extends ContentObserver{
 	 * After this the observer is spent: onChange() sees the null context and does nothing, and
 	 * mDoQuery is gone.
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		mContext = null;
 		if(mHandler != null) {
 			mHandler.removeCallbacks(mDoQuery);

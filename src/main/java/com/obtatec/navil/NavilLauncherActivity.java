@@ -968,7 +968,7 @@ public class NavilLauncherActivity extends Activity implements
 		public void readFromParcel(Parcel in) {
 			mRequestCode = in.readInt();
 			mResultCode = in.readInt();
-			mData = Intent.CREATOR.createFromParcel(in);
+			mData = in.readParcelable(Intent.class.getClassLoader());
 		}
 	}
 }

@@ -98,6 +98,9 @@ public class NavilLauncherApplication extends Application {
 			}
 			String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
 			Intent target = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+			if (target == null) {
+				return;
+			}
 			BasicInfo info = new BasicInfo();
 			info.setItemType(4);
 			info.setTitle(name);

@@ -94,6 +94,9 @@ public class ShortcutTest {
 		// Nothing on the phone opens this one.
 		send("Lost", new Intent(Intent.ACTION_VIEW, Uri.parse("gopher://example.com/")), icon);
 		assertTrue(Desk.rows("title=?", "Lost").isEmpty());
+		// Nor one that names no target.
+		send("Nowhere", null, icon);
+		assertTrue(Desk.rows("title=?", "Nowhere").isEmpty());
 	}
 
 	private static Intent note(int id) {

@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 /**
  * Edits are tracked as old/new value pairs. They are reported over G.sEventBus in onPause, and
- * only for values that differ from the ones read at creation.
+ * only for values that differ from the ones last reported (at first, the ones read at creation).
  */
 public class NavilPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener,
         Preference.OnPreferenceClickListener {
@@ -103,8 +103,8 @@ public class NavilPreferenceFragment extends PreferenceFragment implements Prefe
                 dialog.dismiss();
             }
             Intent intent = new Intent(G.sNavilActivity, EffectListActivity.class);
-            // The picker receives the value minus one. For example, "3" is sent as 2.
-            intent.putExtra(CUR_EFFECT_VALUE, Integer.parseInt(mNewDesktopEffectValue) - 1);
+            // The picker receives the value as an index. For example, "3" is sent as 3.
+            intent.putExtra(CUR_EFFECT_VALUE, Integer.parseInt(mNewDesktopEffectValue));
             this.startActivityForResult(intent, 1);
         }
 
@@ -168,8 +168,8 @@ public class NavilPreferenceFragment extends PreferenceFragment implements Prefe
     public void onPause() {
         Logit.d(TAG, "onPause-->");
         super.onPause();
-        // The old values are never updated after posting. Later pauses still compare against the
-        // values read in initPreferenceItem.
+        // The old values are updated after posting. Later pauses compare against the values
+        // last reported.
         if (mIshasChange) {
             mIshasChange = false;
             Logit.d(TAG, "onPause-->mNewDesktopLoopValue = " + mNewDesktopLoopValue
@@ -179,6 +179,7 @@ public class NavilPreferenceFragment extends PreferenceFragment implements Prefe
                         .post(
                                 new NavilEvents.UpdateSettingPreferenceEvent(PF_DESKTOP_LOOP,
                                         mNewDesktopLoopValue));
+                mOldDesktopLoopValue = mNewDesktopLoopValue;
             }
 
             Logit.d(TAG, "onPause-->mNewWallPaperRollValue = " + mNewDesktopEffectValue
@@ -188,6 +189,7 @@ public class NavilPreferenceFragment extends PreferenceFragment implements Prefe
                         .post(
                                 new NavilEvents.UpdateSettingPreferenceEvent(PF_DESKTOP_EFFECT,
                                         mNewDesktopEffectValue));
+                mOldDesktopEffectValue = mNewDesktopEffectValue;
             }
 
         }

@@ -177,6 +177,10 @@ public class SettingsTest {
 		openSettings();
 		tap(prefs.getChildAt(1));
 		tap(prefs.getChildAt(1));
+		// Also when the screen pauses in between, which reports the switch turned on.
+		tap(prefs.getChildAt(1));
+		settings.pause().resume();
+		tap(prefs.getChildAt(1));
 
 		// Cancel after choosing, then confirm the current effect: no result and nothing stored.
 		ActivityController<EffectListActivity> picker = Robolectric.buildActivity(EffectListActivity.class,

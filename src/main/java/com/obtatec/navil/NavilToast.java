@@ -42,8 +42,10 @@ public class NavilToast {
             @Override
             public void run() {
                 Context context = G.sNavilActivity;
-                // No null check on the context in this overload.
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                // If the context is null, the message is dropped.
+                if (context != null) {
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -33,7 +33,7 @@ public class VibrationOpenObserver extends ContentObserver {
     }
 
     @Override
-    public void onChange(boolean selfChange) {
+    public synchronized void onChange(boolean selfChange) {
         if (mContext != null) {
             // Coalesce bursts of changes into a single delayed query
             mHandler.removeCallbacks(mDoQuery);
@@ -42,7 +42,7 @@ public class VibrationOpenObserver extends ContentObserver {
         }
     }
 
-    public void reset() {
+    public synchronized void reset() {
         // Once mContext is null, onChange ignores later notifications, so the nulled handler is
         // not touched.
         mContext = null;

@@ -325,7 +325,7 @@ public class BasicInfo{
 	
 	public void setTitleAndIcon() {		
 		Intent intent = this.getIntent();
-		ResolveInfo resInfo = G.sNavilActivity.getPackageManager().resolveActivity(intent, 0);
+		ResolveInfo resInfo = intent == null ? null : G.sNavilActivity.getPackageManager().resolveActivity(intent, 0);
 		//null indicate that our activity is not exist
 		if(resInfo != null) {
 			G.updateTitleAndIcon(this, resInfo);

@@ -598,8 +598,8 @@ public class DataModel {
             shortcut.setIconResource(iconResource.resourceName);
             PackageManager packManager = G.sNavilApp.getPackageManager();
             try {
-                Resources resources = packManager.getResourcesForApplication(shortcut
-                        .getIconResource());
+                Resources resources = packManager.getResourcesForApplication(iconResource
+                        .packageName);
                 final int id = resources.getIdentifier(shortcut.getIconResource(), null, null);
                 shortcut.setIcon(CDrawable.create(resources.getDrawable(id)));
             } catch (Exception e) {

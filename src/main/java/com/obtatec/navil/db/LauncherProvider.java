@@ -200,6 +200,9 @@ public class LauncherProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return count;
     }
 
@@ -309,6 +312,9 @@ public class LauncherProvider extends ContentProvider {
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
+        }
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
         }
         return count;
     }

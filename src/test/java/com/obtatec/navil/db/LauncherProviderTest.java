@@ -84,7 +84,7 @@ public class LauncherProviderTest {
 
 	/**
 	 * An item URI keeps every operation to its row, whatever the selection adds; a caller's _id
-	 * is kept, 0 included, and an insert tells the observers of the table.
+	 * is kept, 0 included, and an insert, update or delete tells the observers of the table.
 	 */
 	@Test
 	public void itemUriKeepsToItsRowAndInsertKeepsTheId() {
@@ -106,6 +106,8 @@ public class LauncherProviderTest {
 		assertEquals(Arrays.asList("Zero 1 -1 1 0 3", "Fifty 1 -1 1 3 3"), Db.rows(Db.ROW, "screen=1"));
 		assertEquals(0, cr.delete(item(50), "title=?", new String[] {"Zero"}));
 		assertEquals(1, cr.delete(item(0), "title=? OR 1=1", new String[] {"none"}));
+		Phone.idle();
+		assertEquals(Arrays.asList(item(0), item(50), item(50), item(0)), told);
 		Cursor c = cr.query(item(50), null, "title=?", new String[] {"Gallery"}, null);
 		assertEquals(0, c.getCount());
 		c.close();

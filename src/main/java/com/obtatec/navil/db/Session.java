@@ -87,6 +87,11 @@ public class Session {
         synchronized (sLock) {
             // The cache is keyed by position and container, not by _id. An item at the same key
             // replaces the one already cached there.
+            for (int i = sDBCache.size() - 1; i >= 0; i--) {
+                if (sDBCache.valueAt(i).getID() == item.getID()) {
+                    sDBCache.removeAt(i);
+                }
+            }
             long id = computeUniqueIndex(item);
             BasicInfo old = sDBCache.get(id);
 
@@ -202,19 +207,19 @@ public class Session {
         Debug.asserts((int)containerId == containerId, "containerId="+containerId);
 
         long result = cellX;
-        result <<= 2;
+        result <<= 8;
         result |= cellY;
         result <<= 16;
         result |= screenId;
         result <<= 32;
-        result |= containerId;
+        result |= containerId & 0xFFFFFFFFL;
         return result;
     }
 
     //Transform ActiveRecord to BasicInfo
     public static BasicInfo getBasicInfoFromAr(ActiveRecord ar) {
         BasicInfo newInfo = new BasicInfo();
-        // Rebuilds the item field by field. The icon is decoded only when an icon resource is set.
+        // Rebuilds the item field by field. The icon is decoded only when no icon resource is set.
         newInfo.setId(ar.getAsInteger("_id"));
         newInfo.setPackageName(ar.getAsString("packageName"));
         newInfo.setClassName(ar.getAsString("className"));
@@ -229,10 +234,12 @@ public class Session {
         newInfo.setItemType(ar.getAsInteger("itemType"));
         newInfo.setIconResource(ar
                 .getAsString("iconResource"));
-        //the icon is read from the database only when an icon resource is set
-        if (newInfo.getIconResource() != null) {
+        //the icon is read from the database only when no icon resource is set
+        if (newInfo.getIconResource() == null) {
             byte[] icon = ar.getAsByteArray("icon");
-            newInfo.setIcon(Utilities.getDrawableFromByteArray(icon));
+            if (icon != null) {
+                newInfo.setIcon(Utilities.getDrawableFromByteArray(icon));
+            }
         }
         newInfo.setAppwidgetID(ar.getAsInteger("appWidgetId"));
 

@@ -46,11 +46,12 @@ public class AnimationLayout extends FrameLayout {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case START_SEPARATE_ANIMATION:
-                // Offsets the rect before computeScrollOffset(), so the first frame uses the
-                // scroller's start X.
+                // Computes the scroll offset before offsetting the rect, so each frame uses the
+                // scroller's current X for this run.
+                boolean more = mSeparateScroller.computeScrollOffset();
                 mLeftDRect.offsetTo(mSeparateScroller.getCurrX(), 0);
                 invalidate();
-                if (mSeparateScroller.computeScrollOffset()) {
+                if (more) {
                     mHandler.sendEmptyMessage(START_SEPARATE_ANIMATION);
                 } else {
                     mHandler.sendEmptyMessageDelayed(STOP_SEPARATE_ANIMATION, 0);

@@ -26,14 +26,10 @@ public class CleanThread {
 					// An exception from a callback is printed and the loop keeps serving the
 					// queue.
 					try {
+						CleanCallbackReference cor = (CleanCallbackReference) sRefQueue.remove();
 						synchronized (sSync) {
-							CleanCallbackReference cor = (CleanCallbackReference) sRefQueue.poll();
-							if (cor == null) {
-								sSync.wait();
-							} else {
-								cor.cleanup();
-								removeCleanObject(cor);
-							}
+							cor.cleanup();
+							removeCleanObject(cor);
 						} 
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 
 import com.obtatec.navil.db.BasicInfo;
 import com.obtatec.navil.ui.LayerManager;
@@ -136,6 +138,21 @@ public class PageEffectTest {
 		assertTrue("offset " + offset, offset > 0 && offset < w / 2);
 		lift(phone, 0.9f * w);
 		assertEquals(0, curPage());
+
+		// A quick flick turns the page though it moved less than a third of one: the finger still
+		// moves, a step each 10 ms, when it lifts.
+		TextureView gl = Phone.find(G.sRootView, TextureView.class);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent ev = MotionEvent.obtain(t, t + 10 * i, action, (0.9f - 0.01f * Math.min(i, 10)) * w,
+					G.sDisplayHeight / 2f, 0);
+			gl.dispatchTouchEvent(ev);
+			ev.recycle();
+			Phone.onGL(() -> null);
+		}
+		Phone.settle();
+		assertEquals(1, curPage());
 	}
 
 	/**

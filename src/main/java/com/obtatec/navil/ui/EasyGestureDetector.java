@@ -478,6 +478,7 @@ public class EasyGestureDetector {
                     float dy = y - mainPointer.mLastY;
 
                     if (mainPointer.mScrollStarted && (dx != 0.0f || dy != 0.0f)) {
+                        mVelocityTracker.addMovement(event);
                         mGDListener.onScroll(totalDx, totalDy, dx, dy, mTargetInfo);
                     } else if (!mainPointer.mScrollStarted
                             && targetInfo.determineMoved(x, y, mainPointer.mDownX,

@@ -27,12 +27,18 @@ public class EasySurfaceView extends SurfaceView {
 		public void run() {
 			// Without a controller, before G.sInited, or with nothing queued, events stay queued
 			// until a later run.
-			if (mController != null && G.sInited && !mMeList.isEmpty()) {
-				for (MotionEvent me : mMeList) {
+			ArrayList<MotionEvent> pending = null;
+			synchronized (EasySurfaceView.this) {
+				if (mController != null && G.sInited && !mMeList.isEmpty()) {
+					pending = new ArrayList<MotionEvent>(mMeList);
+					mMeList.clear();
+				}
+			}
+			if (pending != null) {
+				for (MotionEvent me : pending) {
 					mController.handleTouchEvent(me);
 					me.recycle();
 				}
-				mMeList.clear();
 			}
 		}
 	};
@@ -74,6 +80,7 @@ public class EasySurfaceView extends SurfaceView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
+    	synchronized (this) {
     	if (mMeList == null) {
     		mMeList = new ArrayList<MotionEvent>();
     	}
@@ -92,6 +99,7 @@ public class EasySurfaceView extends SurfaceView {
     		mMeList.add(event.copy());
     	} else {
     		mMeList.add(event.copy());
+    	}
     	}
 		// With no event handler yet, the event stays queued and goes out with the next scheduled
 		// run.

@@ -46,8 +46,8 @@ public class WallpaperProxy implements Indicator {
     public void doUpdateWallpaperOffset() {
         IBinder token = getToken();
         if (token != null) {
-            // Negative offsets are clamped to 0.
-            float xOffset = Math.max(0.0f, mCurXOffset);
+            // Negative offsets are clamped to 0; a single-screen wallpaper stays pinned at 0.
+            float xOffset = mbSingleScreenWallpaper ? 0.0f : Math.max(0.0f, mCurXOffset);
             mWallpaperManager.setWallpaperOffsetSteps(mCurXStep, 0.0f);
             mWallpaperManager.setWallpaperOffsets(token, xOffset, 0.0f);
         }

@@ -50,14 +50,23 @@ public class IphonePushAlgo {
         Debug.asserts(screenView.isEmpty());
         screenView.addAll(childs);
         mSortedSeats.addAll(childs);
+        int fromSeat = size;
+        for (int i = 0; i < size; i++) {
+            if (getTargetSeat(childs.get(i)) != i) {
+                fromSeat = i;
+                break;
+            }
+        }
+        mDragFromSeat = fromSeat;
+        mLastEmptySeat = fromSeat;
     }
 
     public int constrainX(int px) {
-        return px < 0 ? 0 : px > mColNum * mCellWidth ? mColNum * mCellWidth : px;
+        return px < 0 ? 0 : px >= mColNum * mCellWidth ? mColNum * mCellWidth - 1 : px;
     }
 
     public int constrainY(int py) {
-        return py < 0 ? 0 : py > mRowNum * mCellHeight ? mRowNum * mCellHeight : py;
+        return py < 0 ? 0 : py >= mRowNum * mCellHeight ? mRowNum * mCellHeight - 1 : py;
     }
 
     /**

@@ -194,8 +194,8 @@ public class GnAnimator {
     
     /**
      * Adapts SView to Animatable. The Z translation, Z scale and Z pivot setters do nothing. Their
-     * getters, and getRotationZ, return 0, so the start and end getters for these properties
-     * report 0 when no component exists.
+     * getters return 0, so the start and end getters for these properties report 0 when no
+     * component exists.
      */
     static class SViewAnimatable implements Animatable {
         SView mChild;
@@ -292,7 +292,7 @@ public class GnAnimator {
 
         @Override
         public float getRotationZ() {
-            return 0;
+            return mChild.getRotation();
         }
 
         @Override

@@ -23,6 +23,7 @@ public class SValueAnimator
 
     private boolean mbAnimating;
     private float mCurFraction;
+    private int mStartCount;
 
     private static final long DEFAULT_FRAME_DELAY = 0;
 
@@ -60,14 +61,19 @@ public class SValueAnimator
                     mListener.onFrame(factor);
 
                     // The next delay is reduced by the time the listener spent in onFrame.
-                    mPoster.postDelayed(mAnimFrameAction, DEFAULT_FRAME_DELAY - (AnimationUtils.currentAnimationTimeMillis() - curtime), mAnimFrameAction);
+                    if (mbAnimating) {
+                        mPoster.postDelayed(mAnimFrameAction, DEFAULT_FRAME_DELAY - (AnimationUtils.currentAnimationTimeMillis() - curtime), mAnimFrameAction);
+                    }
                 } else {
                     mCurFraction = 1f;
 
+                    int startCount = mStartCount;
                     mListener.onEnd(1f);
                     // This is cleared only after onEnd returns, so animating() still returns true
-                    // inside onEnd.
-                    mbAnimating = false;
+                    // inside onEnd. It stays set if onEnd started a new animation.
+                    if (startCount == mStartCount) {
+                        mbAnimating = false;
+                    }
                 }
             }
         };
@@ -104,6 +110,7 @@ public class SValueAnimator
         }
         
         mbAnimating = true;
+        mStartCount++;
         mPoster.postDelayed(mAnimStartAction, delayedMillis, mAnimStartAction);
     }
 

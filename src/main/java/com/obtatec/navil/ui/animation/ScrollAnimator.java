@@ -182,6 +182,12 @@ public class ScrollAnimator {
             // Rebuilds the drag distance from the factor caught mid-animation. For example, 0.25
             // on a 1080 px display gives 270 px.
             mScrollSpanX = mCurFrameValue * G.sDisplayWidth;
+            final int pausedPageIndex = mScrollEffectee.getCurPageIndex();
+            if (!mbLoop && ((pausedPageIndex <= 0 && mCurFrameValue > 0.0f) ||
+                            (pausedPageIndex >= mScrollEffectee.getPageCount() - 1 && mCurFrameValue < 0.0f))) {
+                // The factor here already carries the scroll resistance, which scroll() applies again.
+                mScrollSpanX *= 2;
+            }
             mScrollState = TOUCH_SCROLLING;
             scroll(dx, dy);
         }

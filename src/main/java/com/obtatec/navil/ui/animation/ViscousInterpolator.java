@@ -43,7 +43,7 @@ public class ViscousInterpolator implements Interpolator {
         if (velocity == 0) {
             // A tiny velocity signed toward endFactor avoids dividing by zero. The resulting huge
             // duration is left for callers to clamp.
-            velocity = (endFactor >= 0) ? 0.0001f : -0.0001f;
+            velocity = (dst >= 0) ? 0.0001f : -0.0001f;
         }
         
         // For example, distance 0.6 at velocity 0.002 gives 150.

@@ -111,7 +111,7 @@ public class CDrawable extends Drawable {
                 } else {
                     newBitmap = PortableBitmap.createScaledBitmap(mBitmap, mDstRect.width(), mDstRect.height(), true);
                 }
-                if (newBitmap != mBitmap || newBitmap != null) {
+                if (newBitmap != null) {
                     mBitmap = newBitmap;
                     Debug.asserts(mBitmap.getWidth() == mDstRect.width() && mBitmap.getHeight() == mDstRect.height());
                     mBoundsChange = false;
@@ -141,7 +141,7 @@ public class CDrawable extends Drawable {
             } else {
                 newBitmap = PortableBitmap.createScaledBitmap(mBitmap, mDstRect.width(), mDstRect.height(), true);
             }
-            if (newBitmap != mBitmap || newBitmap != null) {
+            if (newBitmap != null) {
                 mBitmap = newBitmap;
                 Debug.asserts(mBitmap.getWidth() == mDstRect.width() && mBitmap.getHeight() == mDstRect.height());
                 mBoundsChange = false;

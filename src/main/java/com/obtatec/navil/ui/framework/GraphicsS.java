@@ -289,6 +289,7 @@ public class GraphicsS implements Graphics {
         // Drops every pending runnable on this handler, including the draw action and anything
         // queued through post().
         mHandler.removeCallbacksAndMessages(null);
+        mInvRecords.clear();
     }
 
     @Override

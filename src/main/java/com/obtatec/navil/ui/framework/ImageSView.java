@@ -35,7 +35,10 @@ public class ImageSView extends SView {
         invalidate();
     }
 
-    public void setImageAsyncLoader(ImageAsyncLoader loader) {
+    public void setImageAsyncLoader(final ImageAsyncLoader loader) {
+        if (mLoader != null && mLoader != loader) {
+            mLoader.cancel(true);
+        }
         mLoader = loader;
         loader.executeForResult(new ImageAsyncLoader.AsyncLoaderResult() {
             @Override
@@ -45,6 +48,9 @@ public class ImageSView extends SView {
                 G.sEventHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (mLoader != loader) {
+                            return;
+                        }
                         if (drawable != null) {
                             setDrawable(drawable);
                             invalidate();

@@ -535,7 +535,7 @@ public class LCanvasH implements LCanvas {
             boolean prePreciseClip) {
         mClip.set(clip);
 
-        if (curPreciseClip != prePreciseClip) {
+        if (curPreciseClip || prePreciseClip) {
             spriteBatch.flush();
         }
         if (curPreciseClip) {

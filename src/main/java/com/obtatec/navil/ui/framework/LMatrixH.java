@@ -53,9 +53,9 @@ public class LMatrixH extends LMatrix {
 
 	private void setScaleToMatrix(Matrix4 m, float sx, float sy, float px,
 			float py) {
-		m.setToTranslation(-px, -py, 0);
+		m.setToTranslation(px, py, 0);
 		m.scale(sx, sy, 1);
-		m.translate(px, py, 0);
+		m.translate(-px, -py, 0);
 	}
 
 	@Override
@@ -69,9 +69,9 @@ public class LMatrixH extends LMatrix {
 	}
 
 	private void setRotateToMatrix(Matrix4 m, float degrees, float px, float py) {
-		m.setToTranslation(-px, -py, 0);
+		m.setToTranslation(px, py, 0);
 		m.rotate(0, 0, 1, degrees);
-		m.translate(px, py, 0);
+		m.translate(-px, -py, 0);
 	}
 
 	@Override
@@ -318,9 +318,9 @@ public class LMatrixH extends LMatrix {
 		float insetX = (dst.width() - desiredDstWidth) / 2;
 		float insetY = (dst.height() - desiredDstHeight) / 2;
 		desiredRect.inset(insetX, insetY);
-		matrix.setToTranslation(desiredRect.left - src.left, desiredRect.top - src.top, 0);
-		matrix.scale(desiredRect.width() / srcWidth, desiredRect.height() / srcHeight, 0);
-		matrix.translate(src.left, src.top, 0);
+		matrix.setToTranslation(desiredRect.left, desiredRect.top, 0);
+		matrix.scale(desiredRect.width() / srcWidth, desiredRect.height() / srcHeight, 1);
+		matrix.translate(-src.left, -src.top, 0);
 	}
 
 	@Override
@@ -358,9 +358,9 @@ public class LMatrixH extends LMatrix {
 	
 	@Override
 	public void preScale(float sx, float sy, float px, float py) {
-		preTranslate(-px, -py);
-		preScale(sx, sy);
 		preTranslate(px, py);
+		preScale(sx, sy);
+		preTranslate(-px, -py);
 	}
 	
 	@Override
@@ -370,9 +370,9 @@ public class LMatrixH extends LMatrix {
 	
 	@Override
 	public void preRotate(float degrees, float px, float py) {
-		preTranslate(-px, -py);
-		preRotate(degrees);
 		preTranslate(px, py);
+		preRotate(degrees);
+		preTranslate(-px, -py);
 	}
 	
 	public void preRotate(float x, float y, float z, float angle) {

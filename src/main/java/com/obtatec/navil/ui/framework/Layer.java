@@ -227,7 +227,7 @@ public abstract class Layer extends SView
 	public void removeAt(int index)
 	{
 		SView sv = mChildren.remove(index);
-		mChildrenDrawSequence.remove(index);
+		mChildrenDrawSequence.remove(sv);
 		sv.setOwner(null);
 		this.invalidate();
 	}

@@ -452,7 +452,7 @@ public abstract class SView implements SViewDecor {
 		int indexLast = mDrawDelegateStack.size() - 1;
 		DrawDelegate last = mDrawDelegateStack.get(indexLast);
 		Debug.asserts(last == mCurDrawDelegate);
-		mDrawDelegateStack.remove(last);
+		mDrawDelegateStack.remove(indexLast);
 		int newLast = indexLast - 1;
 		mCurDrawDelegate = mDrawDelegateStack.get(newLast);
 		if (newLast == 0) mDrawDelegateStack = null;
@@ -585,7 +585,7 @@ public abstract class SView implements SViewDecor {
 		}
 		
 		public String getTag() {
-			return "TriggerListenerLinker[" + mOrig.getTag() + ";" + mAnother.getTag() + "]";
+			return "TriggerListenerLinker[" + (mOrig != null ? mOrig.getTag() : null) + ";" + mAnother.getTag() + "]";
 		}
 
 		@Override
@@ -1332,7 +1332,6 @@ public abstract class SView implements SViewDecor {
 				// FORCE_DRAW still runs its draw delegate; the background and decors are skipped.
 				if (c.quickReject(0, 0, width, height, Canvas.EdgeType.BW)) {
 					if (hasFlags(FORCE_DRAW) && (this instanceof Layer)) {
-                        c.translate(pos[DX], pos[DY]);
                         mCurDrawDelegate.draw(c);
                     } 
 	        	} else {
@@ -1552,7 +1551,7 @@ public abstract class SView implements SViewDecor {
 	}
 	
 	public boolean isAlignHCenter() {
-		return isFlagsBitEqual(ALIGN_HORZ_CENTER);
+		return (mPrivateFlags & ALIGN_HORZ_MASK) == ALIGN_HORZ_CENTER;
 	}
 	
 	public boolean isAlignRight() {
@@ -1564,7 +1563,7 @@ public abstract class SView implements SViewDecor {
 	}
 	
 	public boolean isAlignVCenter() {
-		return isFlagsBitEqual(ALIGN_VERT_CENTER);
+		return (mPrivateFlags & ALIGN_VERT_MASK) == ALIGN_VERT_CENTER;
 	}
 	
 	public boolean isAlignBottom() {

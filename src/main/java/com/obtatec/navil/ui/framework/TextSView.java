@@ -115,9 +115,9 @@ public class TextSView extends SView {
         this.mIsTextOverflow = view.mIsTextOverflow;
         this.mbHasUnderline  = view.mbHasUnderline;
 
+        setTypeface(mTextPaint);
         setTextSize(view.mTextPaint.getTextSize());
         setTextColor(view.mTextPaint.getColor(), view.mTextShadowColor);
-        setTypeface(view.mTextPaint);
     }
 
     /**
@@ -324,7 +324,7 @@ public class TextSView extends SView {
         if (mbHasUnderline) {
             // Drawn after the mask, so the underline is not faded; it sits on the bottom row of
             // the cache.
-            c.drawLine(0, pos[7] - 1, pos[6], pos[7], mTextPaint);
+            c.drawLine(0, pos[7] - 1, pos[6], pos[7] - 1, mTextPaint);
         }
         c.restore();
         c.end();
@@ -501,5 +501,6 @@ public class TextSView extends SView {
             mCache.recycle();
             mCache = null;
         }
+        this.mbCacheDirty = true;
     }
 }

@@ -76,9 +76,9 @@ public class Texture implements Disposable {
     /** The texture magnification filter **/
     TextureFilter magFilter = TextureFilter.Linear;
     /** The x-axis wrap mode **/
-    TextureWrap uWrap = TextureWrap.MirroredRepeat;
+    TextureWrap uWrap = TextureWrap.ClampToEdge;
     /** The y-axis wrap mode **/
-    TextureWrap vWrap = TextureWrap.MirroredRepeat;
+    TextureWrap vWrap = TextureWrap.ClampToEdge;
 
     /**
      * Volatile because dispose can run on the finalizer thread.

@@ -192,7 +192,7 @@ public class SApplicationInfo{
     }
 	
 	static class IconLoaderTask implements AsyncSeqTaskExecutor.Task {
-	    private boolean mbCanceled;
+	    private volatile boolean mbCanceled;
 	    private ArrayList<SApplicationInfo> mAppInfoList = new ArrayList<SApplicationInfo>();
 	    
 	    public void setAppInfoList(ArrayList<SApplicationInfo> appInfoList) {

@@ -86,7 +86,7 @@ public class AppIconSView extends Layer {
         super.layout();
         int width = mPos[2];
         int height = mPos[3];
-        int space = mSpace;
+        int space = mbTextGone ? 0 : mSpace;
         int textHeigth = 0;
         TextSView text = mText;
 

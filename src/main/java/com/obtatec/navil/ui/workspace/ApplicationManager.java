@@ -208,6 +208,10 @@ public class ApplicationManager {
 	}
 	
 	private void updatePackage(String packageName){
+		if (G.sFinalScreen == null || LayerManager.getDesktopLayer() == null
+				|| LayerManager.getHotSeatLayer() == null){
+			return;
+		}
 		List<ResolveInfo> matches = findActivitiesForPackage(G.sNavilApp,
                 packageName);
 		ArrayList<SView> apps = findApplication(packageName);

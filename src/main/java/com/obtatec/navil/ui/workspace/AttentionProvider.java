@@ -63,7 +63,7 @@ public class AttentionProvider implements CellUnitSView.AttentionView {
 			SView child = ((FolderSView) folder).getFolderChild(i);
 			BasicInfo childInfo = (BasicInfo) child.getInfo();
 			Intent intent = childInfo.getIntent();
-			if (intent != null) {
+			if (intent != null && intent.getComponent() != null) {
 				String cls = intent.getComponent().getClassName();
 				String pkg = intent.getComponent().getPackageName();
 				if (cls.equals("com.android.contacts.activities.DialtactsActivity")) {

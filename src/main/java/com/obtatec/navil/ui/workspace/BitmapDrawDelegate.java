@@ -144,6 +144,9 @@ public class BitmapDrawDelegate implements SView.DrawDelegate {
     }
 
     private void reApplyAll() {
+        for (int i = mDecorStack.size() - 1; i >= 0; i--) {
+            mDecorStack.get(i).revert();
+        }
         for (BitmapDecor decor : mDecorStack) {
             decor.apply(this);
         }

@@ -105,7 +105,7 @@ public class Cell {
         int myYSpan = mYSpan;
         int screenId = mScreenId;
         Cell cell = null;
-        if (myX < cellY) {
+        if (myY < cellY) {
             cell = Cell.obtain();
             cell.mScreenId = screenId;
             cell.mX = myX;
@@ -114,7 +114,7 @@ public class Cell {
             cell.mYSpan = cellY - myY;
             cellsOut[0] = cell;
         }
-        if (myY < cellX) {
+        if (myX < cellX) {
             cell = Cell.obtain();
             cell.mScreenId = screenId;
             cell.mX = myX;
@@ -134,7 +134,7 @@ public class Cell {
             cell.mX = oRight;
             cell.mY = cellY;
             cell.mXSpan = myRight - oRight;
-            cell.mYSpan = myBottom - oBottom;
+            cell.mYSpan = ySpan;
             cellsOut[2] = cell;
         }
         if (myBottom > oBottom) {

@@ -59,6 +59,12 @@ public class CellUnitSView extends AppIconSView {
 	public CellUnitSView(CellUnitSView sCellUnitSView) {
 		super(sCellUnitSView);
 		mAttentionView = sCellUnitSView.mAttentionView;
+		mDelBtnNormal = sCellUnitSView.mDelBtnNormal;
+		mDelBtnPressed = sCellUnitSView.mDelBtnPressed;
+		mDelBtnWidth = sCellUnitSView.mDelBtnWidth;
+		mDelBtnHeight = sCellUnitSView.mDelBtnHeight;
+		mDelBtn = new ImageSView();
+		mDelBtn.setDrawable(mDelBtnNormal);
 	}
 
 	public CellUnitSView copy() {

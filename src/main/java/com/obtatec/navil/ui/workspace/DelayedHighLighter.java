@@ -53,6 +53,9 @@ public class DelayedHighLighter {
 	}
 
 	public void set(SView lightee) {
+		if (mLighted && mLightee != lightee) {
+			delight();
+		}
 		mLightee = lightee;
 		G.sEventHandler.postDelayed(mLightRunnable, mDelayMillis, this);
 	}

@@ -91,6 +91,7 @@ public final class DesktopDraggingObserver extends DragingLayer.DraggingObserver
 
 	@Override
 	public boolean onDragIn(SView draggee, SView shadow, int centerX, int centerY) {
+		recordDragState(draggee, shadow, centerX, centerY);
 		if (!getScreenChangeHandler().onDragIn(draggee, centerX, centerY)) {
 			PageDraggingObserver ob = getCurPageDraggingObserver();
 			ob.onDragIn(draggee, shadow, centerX, centerY);
@@ -110,6 +111,7 @@ public final class DesktopDraggingObserver extends DragingLayer.DraggingObserver
 
 	@Override
 	public boolean onDrag(SView draggee, SView shadow, int centerX, int centerY) {
+		recordDragState(draggee, shadow, centerX, centerY);
 		if (!getScreenChangeHandler().onDrag(draggee, centerX, centerY)) {
 			PageDraggingObserver ob = getCurPageDraggingObserver();
 			ob.onDrag(draggee, shadow, centerX, centerY);
@@ -120,6 +122,7 @@ public final class DesktopDraggingObserver extends DragingLayer.DraggingObserver
 	@Override
 	public boolean onDragStart(SView draggee, SView shadow, int centerX, int centerY) {
 		// Drag start skips the screen change handler and goes straight to the current page.
+		recordDragState(draggee, shadow, centerX, centerY);
 		PageDraggingObserver ob = getCurPageDraggingObserver();
 		ob.onDragStart(draggee, shadow, centerX, centerY);
 		return true;
@@ -127,6 +130,13 @@ public final class DesktopDraggingObserver extends DragingLayer.DraggingObserver
 	
 	public void resetDragState() {
 		
+	}
+
+	private void recordDragState(SView draggee, SView shadow, int centerX, int centerY) {
+		mDraggee = draggee;
+		mDraggeeShadow = shadow;
+		mCurCenterX = centerX;
+		mCurCenterY = centerY;
 	}
 
 	@Override

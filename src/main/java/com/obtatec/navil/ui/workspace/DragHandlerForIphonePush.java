@@ -41,6 +41,7 @@ public class DragHandlerForIphonePush {
 		EventHandler handler = EventHandler.getInstance();
 		// Leaving the page drops any push still pending.
 		handler.removeCallbacks(mPushRunnable);
+		mLastSeat = -1;
 		return true;
 	}
 
@@ -70,6 +71,7 @@ public class DragHandlerForIphonePush {
 	}
 
 	public boolean onDragStart(SView draggee, int centerX, int centerY) {
+	    mLastSeat = -1;
 	    if(mCallback != null) {
 	        mCallback.initPushAlgo();
 	    }

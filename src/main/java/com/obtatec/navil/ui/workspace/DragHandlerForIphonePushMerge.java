@@ -820,7 +820,7 @@ public class DragHandlerForIphonePushMerge {
         }
         
         private int getActionInMergeMode(SView draggee, SView stub){
-            return ACTION_MERGE_IN;
+            return (stub != null) ? ACTION_MERGE_IN : ACTION_NONE;
         }
         
         private int getActionInPushMode(SView draggee, SView stub){

@@ -43,9 +43,10 @@ public class EffecterClassicSimple extends Effecter {
 		int pageCount = ee.getPageCount();
 		mPageCount = pageCount;
 
-		// A single page gets no neighbours, and mCurPage is not assigned here. setFactor does
-		// nothing while mCurPage is still null.
+		// A single page gets no neighbours, and mCurPage is cleared here. setFactor does
+		// nothing while mCurPage is null.
 		if (pageCount == 1) {
+			mCurPage = mPrePage = mNextPage = null;
 			return;
 		}
 		mCurPage = ee.getPage(curPageIndex);
@@ -193,6 +194,7 @@ public class EffecterClassicSimple extends Effecter {
 		mPageCount = pageCount;
 
 		if (pageCount == 1) {
+			mCurPage = mPrePage = mNextPage = null;
 			return;
 		}
 

@@ -12,14 +12,16 @@ import java.util.ArrayList;
 import java.util.Stack;
 
 /**
- * Holds views parked on the hidden screen numbered MAX_SCREEN_COUNT. A view's stack position at
- * push time becomes its cell sequence.
+ * Holds views parked on the hidden screen numbered MAX_SCREEN_COUNT. A view gets its cell sequence
+ * at push time.
  */
 public class FinalScreen {
 	private final String TAG = "FinalScreen";
 
 	private static FinalScreen sFinalScreen;
 	private static Stack<SView> sSViewStack;
+
+	private int mNextCellSeq;
 
 	/**
 	 * The instance and the stack are created lazily and separately. Instance methods read the
@@ -64,14 +66,15 @@ public class FinalScreen {
 				bi.setScreen(maxScreenCount);
 			}
 		}
-		// The sequence is the stack size before the push, so the first view gets 0 and the next
-		// gets 1. Later removals do not renumber the others.
+		// Sequences count up from 0, so the first view gets 0 and the next gets 1. Sequences are
+		// not reused, and later removals do not renumber the others.
 		info.setCell(searchAvailableCellSeq());
 		sSViewStack.push(sv);
 	}
 
 	private Cell searchAvailableCellSeq() {
-		int cellSeq = sSViewStack.size();
+		int cellSeq = Math.max(mNextCellSeq, sSViewStack.size());
+		mNextCellSeq = cellSeq + 1;
 		int maxScreenCount = NavilSettings.getInteger("MAX_SCREEN_COUNT");
 
 		return new Cell(maxScreenCount, 0, cellSeq, 1, 1);

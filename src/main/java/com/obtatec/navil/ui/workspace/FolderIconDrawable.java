@@ -43,9 +43,10 @@ public class FolderIconDrawable extends CDrawable {
 	}
 
 	public void refresh() {
-		// Custom folders swap the background and do not rebuild mSnaps, so any earlier snaps stay.
+		// Custom folders swap the background and do not rebuild mSnaps, so earlier snaps are cleared.
 		if (mFloderSView.isCustomFolderEx()) {
 			mBg = G.getDrawable(R.drawable.qapp_icon);
+			mSnaps.clear();
 		} else {
 			buildSnapDrawable();
 		}

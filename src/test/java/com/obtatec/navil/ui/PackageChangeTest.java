@@ -67,6 +67,15 @@ public class PackageChangeTest {
 	}
 
 	@Test
+	public void removingAnAppFromAFolderOfThreeMovesTheOthersUpInTheStoreToo() {
+		Desk.drag(phone, Phone.center(Desk.item("Notes")), Phone.center(Desk.item("Tools")));
+		shadowOf(Phone.app().getPackageManager()).removePackage("com.android.calculator2");
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.android.calculator2", false);
+		assertEquals(0, (int) Desk.row("com.android.deskclock.DeskClock").getAsInteger("cellX"));
+		assertEquals(1, (int) Desk.row("com.example.notes.NotesActivity").getAsInteger("cellX"));
+	}
+
+	@Test
 	public void anUpdatedAppKeepsItsPlaceWithItsNewLabelAndNewActivities() {
 		// An update: the old package goes with EXTRA_REPLACING, the new one comes the same way.
 		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes", true);

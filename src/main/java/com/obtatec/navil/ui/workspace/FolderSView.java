@@ -241,8 +241,8 @@ public class FolderSView extends CellUnitSView {
     }
     
     /**
-     * Shifts every child after the removed one back by one index, still using oldRowCount. Nothing
-     * is written to the session here.
+     * Shifts every child after the removed one back by one index, still using oldRowCount. Each
+     * shifted child is written to the session.
      */
     private void refreshInfoWhenRemove(SView child, int oldRowCount, int newRowCount) {
         int folderColumnCount = FOLDER_COLUMN_COUNT;
@@ -252,6 +252,7 @@ public class FolderSView extends CellUnitSView {
         int rIndex = (oldRowCount - 1 - rCellY)*folderColumnCount + rCellX;
         Logit.d("removeFolderChild", "rIndex = " + rIndex);
         final ArrayList<SView> children = mFolderChildren;
+        Session session = Session.openSession(LauncherProvider.Favorite.CONTENT_URI);
         for (SView sv : children) {
             BasicInfo info = (BasicInfo) sv.getInfo();
             int cellX = info.getCellX();
@@ -264,8 +265,10 @@ public class FolderSView extends CellUnitSView {
                 cellY = oldRowCount - oldIndex/folderColumnCount - 1;
                 info.setCellX(cellX);
                 info.setCellY(cellY);
+                session.write(info);
             }
         }
+        session.commit();
     }
     
     /**

@@ -152,9 +152,9 @@ public class MCellManager {
 		boolean result = false;
 		for (int y = 0; y < yCount; y++) {
 			for (int x = 0; x < xCount; x++) {
-				boolean available = !occupied[x][y];
-				for (int i = y; (i < (y + spanY - 1)) && y < yCount; i++) {
-					for (int j = x; (j < (x + spanX - 1)) && x < xCount; j++) {
+				boolean available = !occupied[x][y] && x + spanX <= xCount && y + spanY <= yCount;
+				for (int i = y; (i < (y + spanY)) && i < yCount; i++) {
+					for (int j = x; (j < (x + spanX)) && j < xCount; j++) {
 						available = available && !occupied[j][i];
 						if (!available)
 							break;

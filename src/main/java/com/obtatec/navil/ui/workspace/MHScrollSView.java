@@ -239,7 +239,7 @@ public class MHScrollSView extends Layer {
 						logDebug("Step backward");
 					} else {
 						logDebug("Step unchanged");
-						if (curStep > 0) {
+						if (tX > 0) {
 							curStep++;
 						}
 					}
@@ -254,8 +254,8 @@ public class MHScrollSView extends Layer {
 			private void adjustPos(MHScrollSView sv, float v) {
 				final int curStep = judgeCurStep(sv, v);
 				logDebug("Current step:" + curStep);
-				// Listeners hear the new step at once, but mCurStep changes only when the snap
-				// animation ends.
+				// Listeners hear the new step at once, but mCurStep changes when the snap
+				// animation ends, or at once when no snap is needed.
 				if (curStep != mCurStep && mStepChangeListener != null) {
 					mStepChangeListener.onStepChanged(curStep);
 				}
@@ -284,6 +284,8 @@ public class MHScrollSView extends Layer {
 									mIndicator.setHotspot(0, mPos[2], val);
 								}
 							}).start();
+				} else {
+					mCurStep = curStep;
 				}
 					
 			}

@@ -15,7 +15,7 @@ public class MatrixOpList {
 	/**
 	 * The matrix that getMatrix returns after replaying the recorded ops into it.
 	 */
-	Matrix mMatrix;
+	Matrix mMatrix = new Matrix();
 	/**
 	 * Ops in call order. Every set-style method and reset clear the list first, since they replace
 	 * the whole matrix and earlier ops could no longer affect the result. Pre- and post-methods
@@ -65,42 +65,49 @@ public class MatrixOpList {
 		// Only the reference to src is stored, so changes made to src before replay show up in the
 		// result.
 		mPendingOps.add(new OpItem(OP_Set_Matrix1, src));
+		mbDirty = true;
 	}
 
 	/** 参见{@link Matrix#reset()} */
 	public void reset() {
 		mPendingOps.clear();
 		mPendingOps.add(new OpItem(OP_Reset_0));
+		mbDirty = true;
 	}
 
 	/** 参见{@link Matrix#setTranslate(float, float)} */
 	public void setTranslate(float dx, float dy) {
 		mPendingOps.clear();
 		mPendingOps.add(new OpItem(OP_SetTranslate_Float2, dx, dy));
+		mbDirty = true;
 	}
 
 	/** 参见{@link Matrix#setScale(float, float, float, float)} */
 	public void setScale(float sx, float sy, float px, float py) {
 		mPendingOps.clear();
 		mPendingOps.add(new OpItem(OP_SetScale_Float4, sx, sy, px, py));
+		mbDirty = true;
 	}
 
 	/** 参见{@link Matrix#setScale(float, float)} */
 	public void setScale(float sx, float sy) {
 		mPendingOps.clear();
 		mPendingOps.add(new OpItem(OP_SetScale_Float2, sx, sy));
+		mbDirty = true;
 	}
 
 	/** 参见{@link Matrix#setRotate(float, float, float)} */
 	public void setRotate(float degrees, float px, float py) {
 		mPendingOps.clear();
 		mPendingOps.add(new OpItem(OP_SetRotate_Float3, degrees, px, py));
+		mbDirty = true;
 	}
 
 	/** 参见{@link Matrix#setRotate(float)} */
 	public void setRotate(float degrees) {
 		mPendingOps.clear();
 		mPendingOps.add(new OpItem(OP_SetRotate_Float1, degrees));
+		mbDirty = true;
 	}
 
 	/** 参见{@link Matrix#setSinCos(float, float, float, float)} */
@@ -108,30 +115,35 @@ public class MatrixOpList {
 		mPendingOps.clear();
 		mPendingOps.add(new OpItem(OP_SetSinCos_Float4, sinValue, cosValue, px,
 				py));
+		mbDirty = true;
 	}
 
 	/** 参见{@link Matrix#setSinCos(float, float)} */
 	public void setSinCos(float sinValue, float cosValue) {
 		mPendingOps.clear();
 		mPendingOps.add(new OpItem(OP_SetSinCos_Float2, sinValue, cosValue));
+		mbDirty = true;
 	}
 
 	/** 参见{@link Matrix#setSkew(float, float, float, float)} */
 	public void setSkew(float kx, float ky, float px, float py) {
 		mPendingOps.clear();
 		mPendingOps.add(new OpItem(OP_SetSkew_Float4, kx, ky, px, py));
+		mbDirty = true;
 	}
 
 	/** 参见{@link Matrix#setSkew(float, float)} */
 	public void setSkew(float kx, float ky) {
 		mPendingOps.clear();
 		mPendingOps.add(new OpItem(OP_SetSkew_Float2, kx, ky));
+		mbDirty = true;
 	}
 
 	/** 参见{@link Matrix#setConcat(Matrix, Matrix)} */
 	public boolean setConcat(Matrix a, Matrix b) {
 		mPendingOps.clear();
 		mPendingOps.add(new OpItem(OP_SetConcat_Matrix2, a, b));
+		mbDirty = true;
 		// Always true; the boolean return mirrors Matrix's signature.
 		return true;
 	}
@@ -141,96 +153,112 @@ public class MatrixOpList {
 		// Appends to the list, so this op is applied after the set or reset that heads the list
 		// and after every earlier pre- or post-op.
 		mPendingOps.add(new OpItem(OP_PreTranslate_Float2, dx, dy));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#preScale(float, float, float, float)} */
 	public boolean preScale(float sx, float sy, float px, float py) {
 		mPendingOps.add(new OpItem(OP_PreScale_Float4, sx, sy, px, py));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#preScale(float, float)} */
 	public boolean preScale(float sx, float sy) {
 		mPendingOps.add(new OpItem(OP_PreScale_Float2, sx, sy));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#preRotate(float, float, float)} */
 	public boolean preRotate(float degrees, float px, float py) {
 		mPendingOps.add(new OpItem(OP_PreRotate_Float3, degrees, px, py));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#preRotate(float)} */
 	public boolean preRotate(float degrees) {
 		mPendingOps.add(new OpItem(OP_PreRotate_Float1, degrees));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#preSkew(float, float, float, float)} */
 	public boolean preSkew(float kx, float ky, float px, float py) {
 		mPendingOps.add(new OpItem(OP_PreSkew_Float4, kx, ky, px, py));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#preSkew(float, float)} */
 	public boolean preSkew(float kx, float ky) {
 		mPendingOps.add(new OpItem(OP_PreSkew_Float2, kx, ky));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#preConcat(Matrix)} */
 	public boolean preConcat(Matrix other) {
 		mPendingOps.add(new OpItem(OP_PreConcat_Matrix1, other));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#postTranslate(float, float)} */
 	public boolean postTranslate(float dx, float dy) {
 		mPendingOps.add(new OpItem(OP_PostTranslate_Float2, dx, dy));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#postScale(float, float, float, float)} */
 	public boolean postScale(float sx, float sy, float px, float py) {
 		mPendingOps.add(new OpItem(OP_PostScale_Float4, sx, sy, px, py));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#postScale(float, float)} */
 	public boolean postScale(float sx, float sy) {
 		mPendingOps.add(new OpItem(OP_PostScale_Float2, sx, sy));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#postRotate(float, float, float)} */
 	public boolean postRotate(float degrees, float px, float py) {
 		mPendingOps.add(new OpItem(OP_PostRotate_Float3, degrees, px, py));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#postRotate(float)} */
 	public boolean postRotate(float degrees) {
 		mPendingOps.add(new OpItem(OP_PostRotate_Float1, degrees));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#postSkew(float, float, float, float)} */
 	public boolean postSkew(float kx, float ky, float px, float py) {
 		mPendingOps.add(new OpItem(OP_PostSkew_Float4, kx, ky, px, py));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#postSkew(float, float)} */
 	public boolean postSkew(float kx, float ky) {
 		mPendingOps.add(new OpItem(OP_PostSkew_Float2, kx, ky));
+		mbDirty = true;
 		return true;
 	}
 
 	/** 参见{@link Matrix#postConcat(Matrix)} */
 	public boolean postConcat(Matrix other) {
 		mPendingOps.add(new OpItem(OP_PostConcat_Matrix1, other));
+		mbDirty = true;
 		return true;
 	}
 
@@ -351,18 +379,30 @@ public class MatrixOpList {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + ((mMatrix == null) ? 0 : mMatrix.hashCode());
+		result = prime * result
+				+ ((mPendingOps == null) ? 0 : mPendingOps.hashCode());
+		return result;
+	}
+
 	/**
 	 * Replays strictly from first to last, because pre- and post-concatenation do not commute. For
 	 * example, postTranslate(10,0) then postScale(2,2) maps (0,0) to (20,0), while the reverse
 	 * order maps it to (10,0).
 	 */
 	private void updateMatrix() {
+		mMatrix.reset();
 		// 逐条执行
 		int nOps = mPendingOps.size();
 		for (int i = 0; i < nOps; i++) {
 			OpItem item = mPendingOps.get(i);
 			applyOp(item);
 		}
+		mbDirty = false;
 	}
 
 	private void applyOp(OpItem item) {

@@ -145,7 +145,12 @@ public class NativeLayer extends FrameLayout {
 	 * @param screen 当前应该显示的层数
 	 */
 	public void showScreen(int screen) {
-		// Only the given page is changed; other pages keep their current visibility.
+		// Only the given page is left visible; every other page is hidden.
+		for (int i = 0; i < getChildCount(); i++) {
+			if (i != screen) {
+				setScreenVisible(i, false);
+			}
+		}
 		mCurScreen = screen;
 		setScreenVisible(screen, true);
 	}

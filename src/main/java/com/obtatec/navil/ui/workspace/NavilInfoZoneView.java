@@ -80,6 +80,7 @@ public class NavilInfoZoneView extends LinearLayout {
 	private View mIndicator;
 
 	IMediaPlaybackService mMusicService;
+	private boolean mMusicBound = false;
 	
 	private static final String MISSED_INFO_MASTER_SWITCH = "incoming_indicator_on_lockscreen"; 
 	
@@ -579,6 +580,7 @@ public class NavilInfoZoneView extends LinearLayout {
 			bindMusic.setClassName(MUSIC_PKG, "com.android.music.MediaPlaybackService");
 			// mContext is the View's own context, the same object as mCtx.
 			mContext.bindService(bindMusic, mMusicSrvConn, Context.BIND_AUTO_CREATE);
+			mMusicBound = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -586,8 +588,9 @@ public class NavilInfoZoneView extends LinearLayout {
 
 	private void unbindMusicService() {
 		Log.v(TAG, "unbindMusicService");
-		if (mMusicService != null) {
+		if (mMusicBound) {
 			mContext.unbindService(mMusicSrvConn);
+			mMusicBound = false;
 		}
 		// Clearing the reference makes the next checkMusicStat bind again.
 		mMusicService = null;
@@ -703,6 +706,7 @@ public class NavilInfoZoneView extends LinearLayout {
 			procDeskModeStatChange(STAT.DESTROY);
 		}
 		setLayoutTransition(null);
+		mHandler.removeCallbacksAndMessages(null);
 		mAWH = null;
 		mAWM = null;
 		mFixedWidget = null;

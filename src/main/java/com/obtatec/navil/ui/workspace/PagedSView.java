@@ -240,6 +240,7 @@ public class PagedSView extends Layer {
                 }
             }
         }
+        System.out.println(sb.toString());
 
     }
 

@@ -227,7 +227,8 @@ public class ThemeChangeManager {
         }
         final BasicInfo info = (BasicInfo) infoObj;
         Cell cell = info.getCell();
-        SGridSView page = (SGridSView) mWorkspace.getPage(cell.mScreenId);
+        final DesktopLayer ws = mWorkspace;
+        SGridSView page = ws != null ? (SGridSView) ws.getPage(cell.mScreenId) : null;
         // Type 1 reloads its title and icon here, before the posted view update. Type 2 only
         // redraws its folder icon there.
         if (1 == info.getItemType()) {

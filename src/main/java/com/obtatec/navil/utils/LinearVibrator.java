@@ -321,11 +321,20 @@ public class LinearVibrator {
         byte[] data = null;
 
         if (file.exists()) {
+            BufferedReader reader = null;
             try {
-                BufferedReader reader = new BufferedReader(new FileReader(file));
+                reader = new BufferedReader(new FileReader(file));
                 data = readHapticFile(reader);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 

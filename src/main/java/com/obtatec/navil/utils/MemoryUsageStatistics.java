@@ -14,7 +14,7 @@ import java.util.TimerTask;
 
 /**
  * Keeps running totals of CPU and GL memory sizes that callers report. The single instance lives
- * in G.sMemUsageStatictics, and getInstance has no locking.
+ * in G.sMemUsageStatictics, and getInstance is synchronized on the class.
  */
 public class MemoryUsageStatistics {
     private static final String TAG = "MemoryUsageStatictics";
@@ -34,7 +34,7 @@ public class MemoryUsageStatistics {
         mGlUsage = 0;
     }
     
-    public static MemoryUsageStatistics getInstance() {
+    public static synchronized MemoryUsageStatistics getInstance() {
         if (G.sMemUsageStatictics == null) {
             G.sMemUsageStatictics = new MemoryUsageStatistics();
         }

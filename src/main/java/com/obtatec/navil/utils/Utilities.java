@@ -35,7 +35,10 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -62,7 +65,23 @@ public class Utilities {
             throws XmlPullParserException {
         Resources res = ctx.getResources();
         int id = res.getIdentifier(name, "raw", ctx.getPackageName());
-        parser.setInput(res.openRawResource(id), null);
+        InputStream in = res.openRawResource(id);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            parser.setInput(new ByteArrayInputStream(out.toByteArray()), null);
+        } catch (IOException e) {
+            throw new XmlPullParserException(e.toString(), parser, e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**

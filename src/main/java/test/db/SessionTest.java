@@ -27,7 +27,7 @@ public class SessionTest extends TestCase {
 	bf1.setTitle("购物");
 	bf1.setItemType(2);
 	bf1.setCellX(3);
-	bf1.setCellX(3);
+	bf1.setCellY(3);
 	bf1.setSpanX(1);
 	bf1.setSpanY(1);
 	bf1.setContainer(55);
@@ -40,7 +40,7 @@ public class SessionTest extends TestCase {
 	bf2.setSpanX(1);
 	bf2.setSpanY(1);
 	bf2.setCellX(3);
-	bf2.setCellX(3);
+	bf2.setCellY(3);
 	bf2.setContainer(55);
 	
 	BasicInfo bf3 = new BasicInfo();
@@ -51,7 +51,7 @@ public class SessionTest extends TestCase {
 	bf3.setSpanX(2);
 	bf3.setSpanY(2);
 	bf3.setCellX(4);
-	bf3.setCellX(4);
+	bf3.setCellY(4);
 	bf3.setContainer(65);
 	
 	// All three records go through one session and are followed by a single commit.

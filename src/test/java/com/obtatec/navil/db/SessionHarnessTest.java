@@ -31,7 +31,7 @@ public class SessionHarnessTest {
 		Phone.boot();
 		TestRunner.run(SessionTest.class);
 		Phone.waitUntil(() -> Db.rows(Db.ROW, "container<>-1").size() == 5);
-		assertEquals(Arrays.asList("购物 2 55 0 3 0", "QQ2013 1 55 0 3 0", "QQ2013 1 65 0 4 0"),
+		assertEquals(Arrays.asList("购物 2 55 0 3 3", "QQ2013 1 55 0 3 3", "QQ2013 1 65 0 4 4"),
 				Db.rows(Db.ROW, "container IN (55, 65)"));
 	}
 }

@@ -43,7 +43,7 @@ public class MissMmsObserver extends ContentObserver {
     }
 
     @Override
-    public void onChange(boolean selfChange) {
+    public synchronized void onChange(boolean selfChange) {
         if (mContext != null) {
             // A burst of changes (one message touches several tables) is merged into one count.
             mHandler.removeCallbacks(mDoQuery);
@@ -54,7 +54,7 @@ public class MissMmsObserver extends ContentObserver {
     /**
      * After this the observer is spent: onChange() sees the null context and does nothing.
      */
-    public void reset() {
+    public synchronized void reset() {
         mContext = null;
         if (mHandler != null) {
             mHandler.removeCallbacks(this);

@@ -233,7 +233,7 @@ public class ApplicationManager {
 				BasicInfo info = (BasicInfo)sview.getInfo();
 				ComponentName component = info.getIntent().getComponent();
 				// Remove all data for this component if it no longer exists.
-                if (packageName.equals(component.getPackageName())) {
+                if (component != null && packageName.equals(component.getPackageName())) {
                     if (!findActivity(matches, component)) {
                     	Logit.d(TAG, "add to remove list");
                     	

@@ -224,10 +224,10 @@ public class DesktopLayer extends Layer implements Effectee{
 	    int offsetY = sr.getAllHiddenSViews().size();
 	    cell = new Cell(finalScreen,0,offsetY,1,1);
 	    info.setCell(cell);
-	    info.save();
 	    CellUnitSView newApp = new CellUnitSView();
 	    newApp.setInfo(info);
 	    sr.push(newApp);
+	    info.save();
 	}
     }
 

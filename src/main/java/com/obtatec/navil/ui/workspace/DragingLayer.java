@@ -353,10 +353,10 @@ public class DragingLayer extends Layer{
 	        return false;
         }
 		@Override
-        public boolean onScrollEnd(SView sv, float totalXMove, float totalYMove, int velX, int velY) {
+        public boolean onScrollEnd(SView sv, float dx, float dy, int velX, int velY) {
 			Logit.d(TAG, "DrgingLayer-->mChildListener-->onScrollEnd");
-			int x = (int)(sv.getX() + totalXMove ) ;
-			int y = (int)(sv.getY() + totalYMove);
+			int x = (int)(sv.getX() + dx ) ;
+			int y = (int)(sv.getY() + dy);
 			sv.setPos(x, y);
 			dropChild(sv);
 			return true;

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 
 import com.obtatec.navil.db.BasicInfo;
+import com.obtatec.navil.db.LauncherProvider;
 import com.obtatec.navil.db.DataModel;
 import com.obtatec.navil.debug.GlobalExceptionHandler;
 import com.obtatec.navil.ui.framework.CDrawable;
@@ -102,7 +103,7 @@ public class NavilLauncherApplication extends Application {
 				return;
 			}
 			BasicInfo info = new BasicInfo();
-			info.setItemType(4);
+			info.setItemType(LauncherProvider.Favorite.ITEM_TYPE_SHORTCUT);
 			info.setTitle(name);
 			info.setIntent(target.toUri(0));
 			info.setContainer(-1L);

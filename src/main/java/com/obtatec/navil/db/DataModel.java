@@ -95,7 +95,7 @@ public class DataModel {
                 // handler have finished. Items of type 2 keep whatever title and icon they already
                 // have.
                 for(BasicInfo info:allAppInfo){
-                    if(!(info.getItemType()==2)){
+                    if(!(info.getItemType()==LauncherProvider.Favorite.ITEM_TYPE_FOLDER)){
                         info.setTitleAndIcon();
                     }
                 }
@@ -495,7 +495,7 @@ public class DataModel {
         int size = infoList.size();
         for (int i = 0; i < size; i++) {
             BasicInfo appInfo = (BasicInfo) infoList.get(i);
-            if (appInfo.getItemType() == 1) {
+            if (appInfo.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION) {
                 String rPkgName = appInfo.getPackageName();
                 String rClassName = appInfo.getClassName();
                 pkgInfoMap.put(rPkgName + rClassName, appInfo);
@@ -542,7 +542,7 @@ public class DataModel {
      */
     public boolean checkInfoOnCreate(BasicInfo info){
         boolean canCreate = true;
-        if (info.getItemType() == 4) {
+        if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_SHORTCUT) {
             if (info.getIcon() == null || TextUtils.isEmpty(info.getTitle())) {
                 Intent intent = (Intent) info.getIntent().getParcelableExtra(
                         Intent.EXTRA_SHORTCUT_INTENT);

@@ -14,6 +14,7 @@ import com.obtatec.navil.G;
 import com.obtatec.navil.NavilToast;
 import com.obtatec.navil.R;
 import com.obtatec.navil.db.BasicInfo;
+import com.obtatec.navil.db.LauncherProvider;
 import com.obtatec.navil.db.DataModel;
 import com.obtatec.navil.debug.Debug;
 import com.obtatec.navil.settings.NavilSettings;
@@ -61,7 +62,7 @@ public class ApplicationManager {
 			for(SView app :allApps){
 				BasicInfo info = (BasicInfo)app.getInfo();
 				// item type 2 is a folder
-				if (info.getItemType() == 2){
+				if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_FOLDER){
 					folders.add(app);
 				}else{
 					app.onInfoChange();
@@ -377,7 +378,7 @@ public class ApplicationManager {
 		allApps.addAll(getAllApplicationWithoutHideApp());
 		for(SView sview: hideAppsInfo){
 			BasicInfo info = (BasicInfo) sview.getInfo();
-			if (info.getItemType() == 2){
+			if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_FOLDER){
 				Debug.asserts(sview instanceof FolderSView);
 				ArrayList<SView> folderChildren = ((FolderSView)sview).getFolderChildren();
 				allApps.addAll(folderChildren);
@@ -397,7 +398,7 @@ public class ApplicationManager {
 		
 		for(SView sview: desktopApps){
 			BasicInfo info = (BasicInfo) sview.getInfo();
-			if (info.getItemType() == 2){
+			if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_FOLDER){
 				Debug.asserts(sview instanceof FolderSView);
 				ArrayList<SView> folderChildren = ((FolderSView)sview).getFolderChildren();
 				allApps.addAll(folderChildren);

@@ -462,7 +462,7 @@ public class DesktopLayer extends Layer implements Effectee{
     public void setEditModeVisible(SView sview, boolean bVisible){
         if (sview instanceof CellUnitSView) {
             BasicInfo info = (BasicInfo)sview.getInfo();
-            if ((info.getItemType() == 1) && info.canUninstall()) {
+            if ((info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION) && info.canUninstall()) {
                 ((CellUnitSView)sview).setEditMode(bVisible);
             }
             Utilities.setEditModeAnimator(sview,bVisible);
@@ -482,7 +482,7 @@ public class DesktopLayer extends Layer implements Effectee{
     public void setEditMode(SView sview, boolean bEditMode) {
         if (sview instanceof CellUnitSView) {
             BasicInfo info = (BasicInfo)sview.getInfo();
-            if ((info.getItemType() == 1) && info.canUninstall()) {
+            if ((info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION) && info.canUninstall()) {
                 ((CellUnitSView)sview).setEditMode(bEditMode);
             }
             Utilities.setEditModeAnimator(sview,bEditMode);
@@ -831,7 +831,7 @@ public class DesktopLayer extends Layer implements Effectee{
 	ArrayList<SView>allSViews = getAllAppSView();
 	for (SView sview:allSViews) {
 	    BasicInfo info = (BasicInfo)sview.getInfo();
-	    if (info.getItemType() == 2) {
+	    if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_FOLDER) {
 		allFolder.add(sview);
 	    }
 	}
@@ -844,7 +844,7 @@ public class DesktopLayer extends Layer implements Effectee{
         ArrayList<SView>allSViews = finalSc.getAllHiddenSViews();
         for (SView sview:allSViews) {
             BasicInfo info = (BasicInfo)sview.getInfo();
-            if (info.getItemType() == 2) {
+            if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_FOLDER) {
                 allFolder.add(sview);
             }
         }
@@ -1094,7 +1094,7 @@ public class DesktopLayer extends Layer implements Effectee{
 	    Logit.d("ex", "onLongPress---> page index = " + getCurPageIndex());
 	    if (sView instanceof CellUnitSView) {
 		BasicInfo info = (BasicInfo)sView.getInfo();
-		if (info.getItemType() == 1) {
+		if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION) {
 		    if (info.canUninstall()) {
 			((CellUnitSView)sView).setEditMode(true);
 		    }
@@ -1449,7 +1449,7 @@ public class DesktopLayer extends Layer implements Effectee{
     	    info.setCell(pageOutCell);
     	    timeToPopFinalScreen.setInfo(info);
     	    Logit.d("popout", "info = " + info);
-    	    if(info.getItemType() == 2){
+    	    if(info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_FOLDER){
         	Debug.asserts(timeToPopFinalScreen instanceof FolderSView);
         	ArrayList<SView> folderChildren = ((FolderSView)timeToPopFinalScreen).getFolderChildren();
         	for(SView child : folderChildren){

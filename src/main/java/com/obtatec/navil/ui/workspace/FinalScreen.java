@@ -1,6 +1,7 @@
 package com.obtatec.navil.ui.workspace;
 
 import com.obtatec.navil.db.BasicInfo;
+import com.obtatec.navil.db.LauncherProvider;
 import com.obtatec.navil.db.PosPersister;
 import com.obtatec.navil.debug.Debug;
 import com.obtatec.navil.settings.NavilSettings;
@@ -53,7 +54,7 @@ public class FinalScreen {
 		BasicInfo info = (BasicInfo) sv.getInfo();
 		posPersister.monitor(info);
 		// item type 2 is a folder
-		if (info.getItemType() == 2) {
+		if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_FOLDER) {
 			ArrayList<SView> allSViews = ((FolderSView) sv).getFolderChildren();
 
 			int maxScreenCount = NavilSettings.getInteger("MAX_SCREEN_COUNT");
@@ -215,7 +216,7 @@ public class FinalScreen {
 
 		for (SView view : allSView) {
 			BasicInfo info = (BasicInfo) view.getInfo();
-			if (info.getItemType() == 2) {
+			if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_FOLDER) {
 				folders.add(view);
 			}
 		}

@@ -16,6 +16,7 @@ import com.obtatec.navil.G;
 import com.obtatec.navil.NavilToast;
 import com.obtatec.navil.R;
 import com.obtatec.navil.db.BasicInfo;
+import com.obtatec.navil.db.LauncherProvider;
 import com.obtatec.navil.db.PosPersister;
 import com.obtatec.navil.debug.Debug;
 import com.obtatec.navil.settings.NavilSettings;
@@ -298,7 +299,7 @@ public class FolderCenterLayer extends Layer {
 		BasicInfo info = (BasicInfo) child.getInfo();
 		// Only uninstallable type 1 items get the cell-level edit state. The edit animator is
 		// applied to every child.
-		if (info.getItemType() == 1 && info.canUninstall()) {
+		if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION && info.canUninstall()) {
 		    ((CellUnitSView)child).setEditMode(mode);
 		}
 		Utilities.setEditModeAnimator(child, mode);
@@ -457,7 +458,7 @@ public class FolderCenterLayer extends Layer {
 	            for (SView child : children)
 	            {
 	                BasicInfo info = (BasicInfo) child.getInfo();
-	                if (info.getItemType() == 1 && info.canUninstall()) {
+	                if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION && info.canUninstall()) {
 	                    return true;
 	                }
 	            }
@@ -474,7 +475,7 @@ public class FolderCenterLayer extends Layer {
 	            for (SView child : children)
 	            {
 	                BasicInfo info = (BasicInfo) child.getInfo();
-	                if (info.getItemType() == 1 && info.canUninstall())
+	                if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION && info.canUninstall())
 	                {
 	                    setEditMode(child, flag);
 	                }
@@ -533,7 +534,7 @@ public class FolderCenterLayer extends Layer {
 			if (!G.sGioneeGuestModeEnabled) {
 				if (v instanceof CellUnitSView) {
 				    BasicInfo info = (BasicInfo) v.getInfo();
-				    if (info.getItemType() == 1 && info.canUninstall()) {
+				    if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION && info.canUninstall()) {
 				        ((CellUnitSView)v).setEditMode(true);
 				    }
 				}

@@ -134,7 +134,7 @@ public class HotSeatLayer extends Layer {
 			if (sView instanceof CellUnitSView) {
 				BasicInfo info = (BasicInfo) sView.getInfo();
 				// Only uninstallable items of type 1 show edit mode on long press.
-				if (info.getItemType() == 1 && info.canUninstall()) {
+				if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION && info.canUninstall()) {
 					((CellUnitSView)sView).setEditMode(true);
 				}
 			}
@@ -368,7 +368,7 @@ public class HotSeatLayer extends Layer {
 			BasicInfo info = (BasicInfo) draggee .getInfo();
 			int childCount = getChildCount();
 			// Only items of type 1 can enter, and only while the hot seat has a free column.
-			if (childCount < HS_MAX_COLUMN_COUNT && info.getItemType() == 1) {
+			if (childCount < HS_MAX_COLUMN_COUNT && info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION) {
 			    mOpenedSeatIndex = getSeatIndexByPoint(x, y);
 			    doOpenSeatPush(mOpenedSeatIndex);
 			    LayerManager.getDragLayer().setDefaultDragHandler(mDefaultDragHandler);
@@ -392,7 +392,7 @@ public class HotSeatLayer extends Layer {
 			int childCount = getChildCount();
 			// Dropping needs a free seat, an item of type 1 and an open seat index; otherwise the
 			// draggee is not added and false is returned.
-			boolean ret = childCount < HS_MAX_COLUMN_COUNT && info.getItemType() == 1&& mOpenedSeatIndex != - 1;
+			boolean ret = childCount < HS_MAX_COLUMN_COUNT && info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION&& mOpenedSeatIndex != - 1;
 			if (ret) {
 				Debug.asserts(mOpenedSeatIndex != -1, "mOpenedSeatIndex = " + mOpenedSeatIndex);
 				// Push must run before refrashCellXWhenDrop: it splits children by their current
@@ -433,7 +433,7 @@ public class HotSeatLayer extends Layer {
 		protected boolean onDrag(SView draggee, SView shadow, int x, int y) {
 			Logit.d(TAG, "mDragObserver-->onDrag");
 			BasicInfo info = (BasicInfo) draggee.getInfo();
-			if (info.getItemType() == 1) {
+			if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION) {
 				// The seat under the pointer is re-evaluated only after PUSH_MERGE_DELAY, and only
 				// for items of type 1.
 				delayUpdateAction(x, y);
@@ -474,7 +474,7 @@ public class HotSeatLayer extends Layer {
 	
 	public void setEditMode(SView sview, boolean mode) {
 		BasicInfo info = (BasicInfo) sview.getInfo();
-		if (info.getItemType() == 1 
+		if (info.getItemType() == LauncherProvider.Favorite.ITEM_TYPE_APPLICATION 
 				&& info.canUninstall()) {
 			((CellUnitSView)sview).setEditMode(mode);
 		}

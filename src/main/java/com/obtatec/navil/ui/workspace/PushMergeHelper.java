@@ -639,7 +639,7 @@ public class PushMergeHelper {
 
     private void initFolderInfo(BasicInfo info, Cell cell) {
         info.setCell(cell);
-        info.setItemType(2);
+        info.setItemType(LauncherProvider.Favorite.ITEM_TYPE_FOLDER);
         info.setContainer(-1L);
         info.setIcon(G.getDrawable(R.drawable.gn_default_icon));
         info.setTitle(G.sRes.getString(R.string.default_folder_title));

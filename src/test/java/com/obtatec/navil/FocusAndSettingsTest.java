@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** J10: focus broadcasts; J11: the guest-mode and vibration settings. */
+/** Focus broadcasts; the guest-mode and vibration settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FocusAndSettingsTest {
 	private Phone phone;

@@ -6,7 +6,7 @@ import com.obtatec.navil.ui.search.FuzzyMatcher;
 
 import org.junit.Test;
 
-/** J36: how a typed key matches an app title. */
+/** How a typed key matches an app title. */
 public class FuzzyMatcherTest {
 	@Test
 	public void keysMatchTitlesByTextOrByAStretchOfPinyin() {

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The info zone at the top of the home screen: J32 pull down to lock, J31 music widget, J9 messages. */
+/** The info zone at the top of the home screen: pull down to lock, the music widget, messages. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoZoneTest {
 	private static final String MUSIC = "com.android.music";

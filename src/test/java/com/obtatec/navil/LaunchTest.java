@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: a tap on an icon starts its app. */
+/** A tap on an icon starts its app. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	private Phone phone;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** J5: the lock screen's drag dims the blurred desktop through NavilLauncherService. */
+/** The lock screen's drag dims the blurred desktop through NavilLauncherService. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherServiceTest {
 	private Phone phone;

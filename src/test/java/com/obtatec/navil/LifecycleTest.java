@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** J28: pause, stop, destroy and a new start; J29: a configuration change. */
+/** Pause, stop, destroy and a new start; a configuration change. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 	private Phone phone;

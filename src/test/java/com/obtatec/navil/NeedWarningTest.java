@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16: the browser (listed in raw need) asks first while China Mobile data is on. */
+/** The browser (listed in raw need) asks first while China Mobile data is on. */
 @RunWith(RobolectricTestRunner.class)
 public class NeedWarningTest {
 	private static final String BROWSER = "com.android.browser.BrowserActivity";

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J33: the options menu, built and handled through the window's panel callbacks. */
+/** The options menu, built and handled through the window's panel callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
 	private static final ComponentName SETTINGS = new ComponentName("com.android.settings",

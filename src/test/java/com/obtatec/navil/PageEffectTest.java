@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J12 swipe between pages, J13 page-switch effects, J14 loop: swipes through the GL view. */
+/** Swipes between pages, page-switch effects and loop: swipes through the GL view. */
 @RunWith(RobolectricTestRunner.class)
 public class PageEffectTest {
 	private Phone phone;

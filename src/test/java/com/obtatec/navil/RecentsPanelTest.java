@@ -38,7 +38,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J25: HOME on the home screen shows the recent tasks over the blurred desktop; J15 launches through it. */
+/** HOME on the home screen shows the recent tasks over the blurred desktop; apps launch through it. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentsPanelTest {
 	private static final String GALLERY = "com.android.gallery3d";

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J36: the search screen, opened from the launcher's menu, finds the phone's apps. */
+/** The search screen, opened from the launcher's menu, finds the phone's apps. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	private Phone phone;

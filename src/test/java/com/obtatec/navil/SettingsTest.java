@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** J34 desktop settings and J35 effect picker, reaching the desktop's effect (J13) and loop (J14). */
+/** Desktop settings and the effect picker, reaching the desktop's page effect and loop. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Phone phone;

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.TreeMap;
 
-/** J19 with PosPersister: a dropped icon's new cell is written and holds after a restart. */
+/** PosPersister: a dropped icon's new cell is written and holds after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class DropPersistTest {
 	private Phone phone;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J6: the provider of the layout table on content://com.obtatec.navil.provider/favorites. */
+/** The provider of the layout table on content://com.obtatec.navil.provider/favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherProviderTest {
 	private ContentResolver cr;

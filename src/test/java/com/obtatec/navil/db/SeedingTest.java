@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J4: the provider's first run writes the default dock and desktop into a new database. */
+/** The provider's first run writes the default dock and desktop into a new database. */
 @RunWith(RobolectricTestRunner.class)
 public class SeedingTest {
 	/**

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import test.TestRunner;
 import test.db.SessionTest;
 
-/** J37: the in-app harness runs SessionTest, whose testWrite stores three rows. */
+/** The in-app harness runs SessionTest, whose testWrite stores three rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionHarnessTest {
 	/** The harness runs without the activity, whose end would drop Session's cache and thread. */

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.TreeMap;
 
-/** J1-J3: the application and the activity start, and the desktop loads from the database. */
+/** The application and the activity start, and the desktop loads from the database. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceLoadTest {
 	private static final String STK = "com.android.stk";

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 /**
- * J17: missed calls and unread messages as badges on the dialer, the messaging app and the
+ * Missed calls and unread messages as badges on the dialer, the messaging app and the
  * folders holding them. The phone's call log and message store are small tables here.
  */
 @RunWith(RobolectricTestRunner.class)

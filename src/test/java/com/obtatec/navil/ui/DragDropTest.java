@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * J18 and J19: a long press lifts an icon, the drop pushes, merges or docks it. Page 0 holds, in
+ * A long press lifts an icon, the drop pushes, merges or docks it. Page 0 holds, in
  * reading order from the bottom row up, Gallery (0,3), Music (1,3), Email (2,3), Settings (3,3),
  * the folder Tools (0,2) with Calculator and Clock, and Notes (1,2); the dock Phone, Messaging,
  * Browser and Camera.

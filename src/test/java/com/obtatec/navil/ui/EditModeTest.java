@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * J20, J26, J27: edit mode, its delete buttons, and the BACK and HOME keys. As on a phone, the
+ * Edit mode, its delete buttons, and the BACK and HOME keys. As on a phone, the
  * com.android apps come with the system; Notes was installed by the user.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7: apps installed, updated and removed while the launcher runs. The package manager changes
+ * Apps installed, updated and removed while the launcher runs. The package manager changes
  * first, then the system broadcasts the change with the package in the data, as Android does.
  */
 @RunWith(RobolectricTestRunner.class)

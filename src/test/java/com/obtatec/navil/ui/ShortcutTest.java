@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** J8: another app asks the launcher to add a shortcut. */
+/** Another app asks the launcher to add a shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
 	private static final String NOTES = "com.example.notes";

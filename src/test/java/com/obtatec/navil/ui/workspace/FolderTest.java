@@ -39,7 +39,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 /**
- * J22-J24: folders on the desktop. The first page holds the folder Tools (0,2) with Calculator
+ * Folders on the desktop. The first page holds the folder Tools (0,2) with Calculator
  * and Clock, Notes (1,2), and Gallery, Music, Email, Settings on row 3.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J30: a swipe up on the desktop opens the options menu, a swipe down the notification shade. */
+/** A swipe up on the desktop opens the options menu, a swipe down the notification shade. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
 	private Phone phone;

@@ -31,12 +31,14 @@ import com.obtatec.navil.ui.workspace.DesktopLayer;
 import com.obtatec.navil.ui.workspace.FolderLayer;
 import com.obtatec.navil.ui.workspace.FolderSView;
 
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Closeables;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -67,20 +69,11 @@ public class Utilities {
         int id = res.getIdentifier(name, "raw", ctx.getPackageName());
         InputStream in = res.openRawResource(id);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            parser.setInput(new ByteArrayInputStream(out.toByteArray()), null);
+            parser.setInput(new ByteArrayInputStream(ByteStreams.toByteArray(in)), null);
         } catch (IOException e) {
             throw new XmlPullParserException(e.toString(), parser, e);
         } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-            }
+            Closeables.closeQuietly(in);
         }
     }
 

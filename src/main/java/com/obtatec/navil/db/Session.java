@@ -1,6 +1,7 @@
 package com.obtatec.navil.db;
 
 import android.content.ContentResolver;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.LongSparseArray;
@@ -11,6 +12,7 @@ import com.obtatec.navil.debug.Debug;
 import com.obtatec.navil.utils.Logit;
 import com.obtatec.navil.utils.Utilities;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -280,9 +282,10 @@ public class Session {
         if (itemType == 4) {
             if (iconResource != null) {
                 ar.put("iconResource", iconResource);
-            } else {
-                final byte[] icon = ar.getAsByteArray("icon");
-                ar.put("icon", icon);
+            } else if (info.getIcon() != null) {
+                final ByteArrayOutputStream icon = new ByteArrayOutputStream();
+                info.getIcon().getBitmap().compress(Bitmap.CompressFormat.PNG, 100, icon);
+                ar.put("icon", icon.toByteArray());
             }
         }
         if (2 != itemType) {

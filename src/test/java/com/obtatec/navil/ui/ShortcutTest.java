@@ -1,6 +1,7 @@
 package com.obtatec.navil.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,8 @@ public class ShortcutTest {
 		assertEquals(target.toUri(0), row.getAsString("intent"));
 		assertEquals(NOTES, row.getAsString("packageName"));
 		assertEquals(NOTES + ".NotesActivity", row.getAsString("className"));
+		// The bitmap itself is stored, as there is no resource to load it from again.
+		assertNotNull(row.getAsByteArray("icon"));
 
 		send("Shopping list", note(7), icon);
 		assertEquals(Phone.app().getString(R.string.shortcut_duplicate), ShadowToast.getTextOfLatestToast());

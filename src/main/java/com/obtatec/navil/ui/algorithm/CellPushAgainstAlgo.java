@@ -246,13 +246,13 @@ public class CellPushAgainstAlgo {
             Debug.asserts(false, "cellWidth="+cellWidth+",cellHeight="+cellHeight);
         }
         
-        // Arrays and cell sizes are only replaced when the dimensions change. With the same size,
-        // the old arrays are reused and must already be empty.
+        // Arrays are only replaced when the dimensions change. With the same size, the old arrays
+        // are reused and must already be empty.
+        this.mCellWidth=cellWidth;
+        this.mCellHeight=cellHeight;
         if (this.mColNum != colNum || this.mRowNum != rowNum) {
             this.mColNum = colNum;
             this.mRowNum = rowNum;
-            this.mCellWidth=cellWidth;
-            this.mCellHeight=cellHeight;
             mScreen = new SViewSqueezeInfo[colNum][rowNum];
             mOrigScreen = new SViewSqueezeInfo[colNum][rowNum];
             mTranslateInfos = new SViewTranslateInfo[colNum][rowNum];

@@ -340,8 +340,9 @@ public class LMatrixH extends LMatrix {
 		boolean retValue = false;
 		try {
 			// Matrix4.inv throws on a zero determinant, which is reported as false. On success,
-			// the inverse replaces this matrix.
-			matrix.inv();
+			// the inverse is written into lms and this matrix is left unchanged.
+			tempMatrix.set(matrix).inv();
+			((LMatrixH) lms).matrix.set(tempMatrix);
 			retValue = true;
 		} catch (Exception e) {
 			

@@ -1,6 +1,5 @@
 package com.obtatec.navil.ui.workspace;
 
-import android.annotation.Widget;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -366,7 +365,7 @@ public class DragHandlerForPushMerge {
 		draggee.getInfo();
 		if (null != stub) {
 			Object stubInfo = stub.getInfo();
-			if (stubInfo instanceof Widget) {
+			if (stubInfo instanceof BasicInfo && ((BasicInfo) stubInfo).getAppwidgetID() > 0) {
 				// widgets are never merged into
 				action = ACTION_PUSH_AGAINST;
 			}else{
@@ -490,13 +489,12 @@ public class DragHandlerForPushMerge {
 		int screen = ((BasicInfo) merger).getScreen();
 
 		Callback callback = mCallback;
-		// The merger view is removed before the merge is attempted. On success it is also dropped
-		// from the pending lists, so the settle step does not try to relocate it.
-		callback.removeSView(viewMerger);
-
 		boolean bSucc = mCallback
 				.mergeTwoItem(mergee, merger, cellX, cellY, screen);
+		// Only a merged target view is removed and dropped from the pending lists, so the settle
+		// step does not try to relocate it.
 		if (bSucc) {
+			callback.removeSView(viewMerger);
 			mModifiedViews.remove(viewMerger);
 			mAnimators.remove(viewMerger);
 		}

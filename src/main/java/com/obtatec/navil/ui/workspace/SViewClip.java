@@ -32,6 +32,7 @@ public class SViewClip extends SView {
         // The copy shares the source's mReusableRect, so a later setClip on the source also
         // changes the copy's clip.
         mClip = sc.mClip;
+        mbOnlyDrawContent = sc.mbOnlyDrawContent;
     }
 
     public void setClip(SView whoClipFrom, Rect clip) {
